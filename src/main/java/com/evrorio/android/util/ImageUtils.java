@@ -1,0 +1,4 @@
+package com.evrorio.android.util;
+
+public class ImageUtils {
+}
