@@ -12,9 +12,12 @@ import android.widget.Toast;
 
 import com.evrorio.android.R;
 import com.evrorio.android.base.SwipeRefreshListFragment;
+import com.evrorio.android.model.Guardian;
 import com.evrorio.android.model.User;
 import com.evrorio.android.service.BungieUpdateGuardiansTask;
 import com.evrorio.android.util.LogUtils;
+
+import java.util.List;
 
 /**
  * SettingsGuardiansFragment creates the fragment for the Settings Guardians screen
@@ -89,6 +92,19 @@ public class SettingsGuardiansFragment extends SwipeRefreshListFragment {
                 return true;
             default:
                 return true;
+        }
+    }
+
+    /**
+     * Shows the given guardians and ends the loading indicators. With loadFromBungie set, a new
+     * load from Bungie is started as well.
+     */
+    public void refresh(List<Guardian> guardians, boolean loadFromBungie) {
+        setListAdapter(GuardianListBannerAdapter.getInstance(getActivity(), guardians));
+        loadingFinish();
+
+        if (loadFromBungie) {
+            loadGuardiansFromBungie();
         }
     }
 
