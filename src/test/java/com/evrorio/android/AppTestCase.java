@@ -1,0 +1,104 @@
+package com.evrorio.android;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.evrorio.android.model.User;
+import com.parse.ParseTestReset;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the job tests: the app runs as its manifest makes it (App, Parse against the stand-ins),
+ * and these helpers wait for its background work and start the screens it asks for.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    @After
+    public void resetParse() {
+        ParseTestReset.reset();
+    }
+
+    /** Runs what is posted to the main thread until nothing is left. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main thread run while background work goes on, until the condition holds. */
+    public static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                idle();
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(what, e);
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    /** Starts, resumes and shows the activity an intent names, as the platform would. */
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The platform dialog fragments the activity shows. */
+    public static List<DialogFragment> dialogs(Activity activity) {
+        List<DialogFragment> dialogs = new ArrayList<>();
+        for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment) {
+                dialogs.add((DialogFragment) f);
+            }
+        }
+        return dialogs;
+    }
+
+    /** The message of the dialog shown last, or null when none shows. */
+    public static String latestDialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        TextView message = (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Signs up a new user of the stand-in with a unique email, logged in as the current user. */
+    public static User signUp(String gamertag, String console) throws Exception {
+        User user = new User();
+        String email = "user" + System.nanoTime() + "@example.com";
+        user.setUsername(email);
+        user.setEmail(email);
+        user.setPassword("secret1");
+        user.put("gamertag", gamertag);
+        user.put("console", console);
+        user.signUp();
+        return user;
+    }
+}
