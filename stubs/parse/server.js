@@ -31,12 +31,10 @@ const api = new ParseServer({
 
 (async () => {
   await api.start();
-  const app = express();
+  const app = express(), form = express.urlencoded({ extended: false });
   app.use((req, res, next) => {
     if (req.hostname === 'www.bungie.net') return bungie(req, res);
-    if (req.hostname === 'account.xbox.com' || req.hostname === 'login.live.com') {
-      return express.urlencoded({ extended: false })(req, res, () => xbl(req, res));
-    }
+    if (req.hostname === 'account.xbox.com' || req.hostname === 'login.live.com') return form(req, res, () => xbl(req, res));
     next();
   });
   app.use('/1', api.app); // api.app also routes the server's own Parse calls (seed, cloud code) directly

@@ -4,6 +4,7 @@ const M = { useMasterKey: true };
 const fail = (msg) => { throw new Parse.Error(Parse.Error.SCRIPT_FAILED, msg); };
 const ptr = (cls, id) => Object.assign(new Parse.Object(cls), { id });
 const same = (a, b) => a && b && a.id === b.id;
+const given = (o) => Object.fromEntries(Object.entries(o).filter(([, v]) => v != null)); // unset params stay unset
 
 function me(req) {
   if (!req.user) fail('User authentication failed');
@@ -76,9 +77,9 @@ Parse.Cloud.define('fireteam_join', async (req) => {
   }
   let f = (await base().containedIn('state', ['inactive', 'pending']).find(M)).find(x => free(x) >= 1 + companions);
   if (!f) {
-    f = new Parse.Object('Fireteam', { activity, console: user.get('console'), state: 'inactive', matchmade: true,
+    f = new Parse.Object('Fireteam', given({ activity, console: user.get('console'), state: 'inactive', matchmade: true,
       maxSize: activity.get('size'), guardians: [], waitlist: [], membersLog: [],
-      difficulty: p.difficulty, checkpoint: p.checkpoint });
+      difficulty: p.difficulty, checkpoint: p.checkpoint }));
   }
   f.add('waitlist', { user, guardian, reserved: companions });
   if (f.get('waitlist').length > 1) f.set('state', 'pending');
@@ -113,9 +114,9 @@ Parse.Cloud.define('fireteam_create', async (req) => {
   const activity = await get('Activity', p.activityId, 'Missing or invalid parameters');
   const guardian = await new Parse.Query('Guardian').equalTo('parent', user).equalTo('active', true)
     .descending('powerLevel').first(M) || fail('Guardian not found');
-  const f = new Parse.Object('Fireteam', { activity, console: user.get('console'), state: 'active', matchmade: false,
+  const f = new Parse.Object('Fireteam', given({ activity, console: user.get('console'), state: 'active', matchmade: false,
     leader: user, maxSize: activity.get('size'), guardians: [], waitlist: [], membersLog: [],
-    difficulty: p.difficulty, checkpoint: p.checkpoint, minLevel: p.minimumLevel, description: p.description });
+    difficulty: p.difficulty, checkpoint: p.checkpoint, minLevel: p.minimumLevel, description: p.description }));
   await seat(f, user, guardian, 0);
   return save(f, user);
 });
