@@ -34,6 +34,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Scanner;
 
@@ -193,8 +194,9 @@ public class AccountJobsTest extends AppTestCase {
         type(form, R.id.login_help_email_input, email);
         clickForToast(form, R.id.login_help_submit, text(R.string.dialog_message_forgot_password_success));
         assertTrue(form.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AccountLoginFragment);
-        waitFor("the reset mail", () -> new String(Files.readAllBytes(Paths.get("stubs/.run/mail.jsonl")), "UTF-8")
-                .contains("\"to\":\"" + email + "\""));
+        Path mails = Paths.get("stubs/.run/mail.jsonl");
+        waitFor("the reset mail", () -> Files.exists(mails)
+                && new String(Files.readAllBytes(mails), "UTF-8").contains("\"to\":\"" + email + "\""));
     }
 
     @Test

@@ -80,6 +80,8 @@ public class LaunchJobsTest extends AppTestCase {
         Activity main = launch(null);
         Intent login = next(main);
         assertEquals(AccountLoginActivity.class.getName(), screen(login));
+        // It stays, to take the login form's result.
+        assertFalse(main.isFinishing());
         Activity form = start(login);
         assertTrue(((AccountLoginActivity) form).getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container) instanceof AccountLoginFragment);
