@@ -28,10 +28,10 @@ public class WebViewActivity extends BaseActivity {
         String title = getIntent().hasExtra(EXTRA_TITLE) ? getIntent().getStringExtra(EXTRA_TITLE) : "";
         String url = getIntent().hasExtra(EXTRA_URL) ? getIntent().getStringExtra(EXTRA_URL) : "";
 
-        // Without a URL the result is set and no content view is created. The activity is not
-        // finished here.
+        // Without a URL the result is set and no content view is created.
         if (url.isEmpty()) {
             setResult(RESULT_INVALID_URL, new Intent());
+            finish();
         } else {
             setContentView(R.layout.activity_webview);
 

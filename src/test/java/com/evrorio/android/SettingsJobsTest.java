@@ -1,0 +1,205 @@
+package com.evrorio.android;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.evrorio.android.global.ParseApp;
+import com.evrorio.android.model.User;
+import com.evrorio.android.service.XBLConnection;
+import com.evrorio.android.ui.BaseActivity;
+import com.evrorio.android.ui.FireteamViewActivity;
+import com.evrorio.android.ui.SettingsActivity;
+import com.evrorio.android.ui.SettingsGuardiansFragment;
+import com.evrorio.android.ui.WebViewActivity;
+import com.evrorio.android.util.StringUtils;
+import com.parse.ParseInstallation;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 19-22: the settings screens, the Xbox Live connection and the web view. */
+public class SettingsJobsTest extends AppTestCase {
+
+    static final String XBOX_PLAYER = "4611686018400000001";
+    static final String XBOX_FRIEND = "4611686018400000003";
+
+    /** The platform grants normal permissions at install; Parse's saveEventually checks this one. */
+    @Before
+    public void grantNetworkState() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+    }
+
+    /** What the Parse stand-in holds under a REST path, read with the master key. */
+    static JSONObject server(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://api.parse.com/1/" + path).openConnection();
+        c.setRequestProperty("X-Parse-Application-Id", ParseApp.Development.APP_ID);
+        c.setRequestProperty("X-Parse-Master-Key", "stub-master-key");
+        return new JSONObject(StringUtils.convertInputStream(c.getInputStream()));
+    }
+
+    /** Opens the settings as the lobby's menu does and taps a row of the list. */
+    private static SettingsActivity settings(int row) {
+        SettingsActivity a = (SettingsActivity) start(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
+        a.findViewById(row).performClick();
+        idle();
+        return a;
+    }
+
+    private static String text(BaseActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void profileSavesEmailConsoleGamertagAndNotifications() throws Exception {
+        final User user = signUp("StubXboxPlayer", "PlayStation 4");
+        final String me = "users/" + user.getObjectId();
+        SettingsActivity a = settings(R.id.settings_account);
+        EditText email = (EditText) a.findViewById(R.id.settings_account_email_input);
+        EditText gamertag = (EditText) a.findViewById(R.id.settings_account_gamertag_input);
+
+        email.requestFocus();
+        email.setText("guardian@");
+        gamertag.requestFocus();
+        assertEquals(a.getString(R.string.error_email_invalid), ShadowToast.getTextOfLatestToast());
+
+        final String newEmail = "new" + System.nanoTime() + "@example.com";
+        email.requestFocus();
+        email.setText(newEmail.toUpperCase());
+        gamertag.requestFocus();
+        waitFor("the email saved", () -> newEmail.equals(server(me).optString("email")));
+        assertEquals(newEmail, server(me).getString("username"));
+
+        ((Spinner) a.findViewById(R.id.settings_account_console_input)).setSelection(0);
+        waitFor("the membership on Xbox", () -> XBOX_PLAYER.equals(server(me).optString("bungieMembershipId")));
+        assertEquals("XBOX One", server(me).getString("console"));
+        waitFor("the guardians loaded", () -> User.getCurrent().getGuardians().size() == 3);
+
+        gamertag.setText("StubXboxFriend");
+        email.requestFocus();
+        waitFor("the membership of the new gamertag", () -> XBOX_FRIEND.equals(server(me).optString("bungieMembershipId")));
+        assertEquals("StubXboxFriend", server(me).getString("gamertag"));
+        waitFor("the guardians loaded", () -> User.getCurrent().getGuardians().size() == 2);
+
+        CheckBox notifications = (CheckBox) a.findViewById(R.id.notifications_input);
+        assertFalse(notifications.isChecked());
+        notifications.performClick();
+        final ParseInstallation installation = ParseInstallation.getCurrentInstallation();
+        waitFor("pushEnabled saved", () -> installation.getObjectId() != null
+                && server("installations/" + installation.getObjectId()).optBoolean("pushEnabled"));
+    }
+
+    @Test
+    public void guardiansShowAndRefreshByMenuAndSwipe() throws Exception {
+        User user = signUp("StubXboxPlayer", "XBOX 360");
+        user.put("bungieMembershipId", XBOX_PLAYER);
+        user.save();
+        SettingsActivity a = settings(R.id.settings_guardians);
+        final SettingsGuardiansFragment guardians = (SettingsGuardiansFragment)
+                a.getSupportFragmentManager().findFragmentById(R.id.root_container);
+        waitFor("three banners", () -> banners(guardians) == 3);
+
+        User.getCurrent().setBungieMembershipId(XBOX_FRIEND);
+        shadowOf(a).clickMenuItem(R.id.menu_action_refresh);
+        waitFor("the other account's two banners", () -> banners(guardians) == 2);
+
+        User.getCurrent().setBungieMembershipId(XBOX_PLAYER);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(guardians.getView())).onRefresh();
+        waitFor("three banners again", () -> banners(guardians) == 3);
+    }
+
+    private static int banners(SettingsGuardiansFragment f) {
+        ListAdapter adapter = f.getListAdapter();
+        return adapter == null ? 0 : adapter.getCount();
+    }
+
+    @Test
+    public void xboxLiveConnectsThroughTheLoginPageAndDisconnects() throws Exception {
+        signUp("StubXboxPlayer", "XBOX One");
+        final SettingsActivity a = settings(R.id.settings_xbox_live);
+        waitFor("the status checked", () -> text(a, R.id.xbl_status).length() > 0);
+        assertEquals(a.getString(R.string.label_disconnected), text(a, R.id.xbl_status));
+
+        a.findViewById(R.id.xbl_connect).performClick();
+        Intent login = shadowOf(a).getNextStartedActivity();
+        BaseActivity page = (BaseActivity) start(login);
+        WebView web = (WebView) page.findViewById(R.id.webview);
+        assertEquals(XBLConnection.URL_MESSAGE, shadowOf(web).getLastLoadedUrl());
+        // The sign-in pages leave the session cookie in the web view's store.
+        HttpURLConnection signIn = (HttpURLConnection) new URL(XBLConnection.URL_LOGIN).openConnection();
+        CookieManager.getInstance().setCookie(XBLConnection.URL_MESSAGE, signIn.getHeaderField("Set-Cookie"));
+        shadowOf(web).getWebViewClient().onPageFinished(web, XBLConnection.URL_MESSAGE);
+        assertTrue(page.isFinishing());
+        shadowOf(a).receiveResult(login, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        assertEquals(a.getString(R.string.label_connected), text(a, R.id.xbl_status));
+
+        a.findViewById(R.id.xbl_auto_send).performClick();
+        a.onBackPressed();
+        idle();
+        a.findViewById(R.id.settings_xbox_live).performClick();
+        idle();
+        assertTrue(((CheckBox) a.findViewById(R.id.xbl_auto_send)).isChecked());
+        waitFor("the session checked", () -> text(a, R.id.xbl_status).length() > 0);
+        assertEquals(a.getString(R.string.label_connected), text(a, R.id.xbl_status));
+
+        a.findViewById(R.id.xbl_connect).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(CookieManager.getInstance().getCookie(XBLConnection.URL_MESSAGE));
+        assertEquals(a.getString(R.string.label_disconnected), text(a, R.id.xbl_status));
+        assertEquals(a.getString(R.string.dialog_message_xbl_disconnect_success), ShadowToast.getTextOfLatestToast());
+
+        a.onBackPressed();
+        idle();
+        a.findViewById(R.id.settings_about).performClick();
+        idle();
+        TextView about = (TextView) a.getSupportFragmentManager().findFragmentById(R.id.root_container).getView();
+        assertEquals(a.getString(R.string.about_text), about.getText().toString());
+    }
+
+    @Test
+    public void webViewLoadsItsUrlElseTheFireteamViewToastsInvalidUrl() throws Exception {
+        BaseActivity fireteam = (BaseActivity) start(new Intent(RuntimeEnvironment.getApplication(), FireteamViewActivity.class));
+        Method open = BaseActivity.class.getDeclaredMethod("startWebViewForResult", String.class, String.class);
+        open.setAccessible(true);
+
+        open.invoke(fireteam, "https://account.xbox.com/Messages?gamertag=StubXboxPlayer", "Xbox Live");
+        BaseActivity page = (BaseActivity) start(shadowOf(fireteam).getNextStartedActivity());
+        assertEquals("https://account.xbox.com/Messages?gamertag=StubXboxPlayer",
+                shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+
+        open.invoke(fireteam, "", "Xbox Live");
+        Intent none = shadowOf(fireteam).getNextStartedActivity();
+        page = (BaseActivity) start(none);
+        assertTrue(page.isFinishing());
+        assertEquals(WebViewActivity.RESULT_INVALID_URL, shadowOf(page).getResultCode());
+        shadowOf(fireteam).receiveResult(none, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        assertEquals(fireteam.getString(R.string.error_invalid_url), ShadowToast.getTextOfLatestToast());
+    }
+}
