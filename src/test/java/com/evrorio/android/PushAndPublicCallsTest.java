@@ -29,6 +29,7 @@ import com.evrorio.android.util.DownloadImageTask;
 import com.parse.ParseException;
 import com.parse.ParseQuery;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -49,16 +50,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 23-25: the push receivers as the platform starts them, member ratings and the public calls
- * without a screen; then the rules of PushData, Endpoint and Response they rest on. Fireteams here
- * are on consoles the other jobs' tests leave alone, so no one else joins them.
+ * without a screen; then the rules of PushData, Endpoint and Response they rest on.
  */
 public class PushAndPublicCallsTest extends AppTestCase {
+
+    /** Fireteams of these tests live on a console the other jobs' tests leave alone. */
+    private static final String CONSOLE = "PlayStation 3";
 
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void grantNetworkState() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+    }
+
+    @After
+    public void letTheAppFinishStarting() {
+        new SettingsJobsTest().letTheAppFinishStarting();
     }
 
     /** Delivers a push as Parse's push service does: com.parse.push.intent.<what> to this package. */
@@ -92,7 +100,7 @@ public class PushAndPublicCallsTest extends AppTestCase {
 
     @Test
     public void dispatcherRebroadcastsActionPushesAndTheActiveReceiverNotifiesOnlyMembers() throws Exception {
-        User user = signUp("StubXboxPlayer", "XBOX 360");
+        User user = signUp("StubXboxPlayer", CONSOLE);
         guardian(user, "Hunter");
 
         push("RECEIVE", "{\"alert\":\"Plain\"}");
@@ -101,10 +109,8 @@ public class PushAndPublicCallsTest extends AppTestCase {
 
         String joined = "{\"alert\":\"Joined\",\"actionCode\":\"USER_JOINED_FIRETEAM\"}";
         push("RECEIVE", joined);
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        Intent dispatched = sent.get(sent.size() - 1);
-        assertEquals(PushData.Action.FIRETEAM_MEMBER_JOINED_RECEIVE, dispatched.getAction());
-        assertEquals(app.getPackageName(), dispatched.getPackage());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> app.getPackageName().equals(i.getPackage())
+                && PushData.Action.FIRETEAM_MEMBER_JOINED_RECEIVE.equals(i.getAction())));
         assertEquals(1, notifications().size());
 
         Fireteam.create(activity("actNightfall"), null, null, 0, "", Collections.<ReservedGuardianHolder>emptyList());
@@ -120,7 +126,7 @@ public class PushAndPublicCallsTest extends AppTestCase {
 
     @Test
     public void readyToJoinNotifiesTheWaitlistedCancelsOnDismissAndOpensTheConfirmDialog() throws Exception {
-        User user = signUp("StubPsnPlayer", "PlayStation 3");
+        User user = signUp("StubPsnPlayer", CONSOLE);
         user.put("bungieMembershipId", "4611686018400000002");
         user.save();
         Guardian g = guardian(user, "Warlock");
@@ -148,8 +154,8 @@ public class PushAndPublicCallsTest extends AppTestCase {
 
     @Test
     public void memberRatingsAreSavedAndPositiveOnesCounted() throws Exception {
-        User other = signUp("StubXboxFriend", "XBOX 360");
-        User me = signUp("StubXboxPlayer", "XBOX 360");
+        User other = signUp("StubXboxFriend", CONSOLE);
+        User me = signUp("StubXboxPlayer", CONSOLE);
         guardian(me, "Titan");
         Fireteam f = Fireteam.create(activity("actNightfall"), null, null, 0, "", Collections.<ReservedGuardianHolder>emptyList());
 
@@ -172,9 +178,9 @@ public class PushAndPublicCallsTest extends AppTestCase {
 
     @Test
     public void publicCallsWithoutAScreen() throws Exception {
-        User friend = signUp("StubXboxFriend", "XBOX 360");
+        User friend = signUp("StubXboxFriend", CONSOLE);
         Guardian friendGuardian = guardian(friend, "Titan");
-        User me = signUp("StubXboxPlayer", "XBOX 360");
+        User me = signUp("StubXboxPlayer", CONSOLE);
         guardian(me, "Hunter");
 
         final Fireteam f = Fireteam.create(activity("actNightfall"), "Hard", null, 290, "Quick run",

@@ -22,9 +22,11 @@ import com.evrorio.android.ui.SettingsActivity;
 import com.evrorio.android.ui.SettingsGuardiansFragment;
 import com.evrorio.android.ui.WebViewActivity;
 import com.evrorio.android.util.StringUtils;
+import com.parse.ParseConfig;
 import com.parse.ParseInstallation;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +54,14 @@ public class SettingsJobsTest extends AppTestCase {
     @Before
     public void grantNetworkState() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+    }
+
+    /** Lets the app's start-up calls finish, so that none calls back into the next test. */
+    @After
+    public void letTheAppFinishStarting() {
+        waitFor("the app's config and activities", () -> ParseConfig.getCurrentConfig().getInt("requiredVersionCode") > 0
+                && shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                        .anyMatch(i -> ParseApp.Action.PARSE_INITIALIZED.equals(i.getAction())));
     }
 
     /** What the Parse stand-in holds under a REST path, read with the master key. */
