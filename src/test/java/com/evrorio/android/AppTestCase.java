@@ -1,5 +1,6 @@
 package com.evrorio.android;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -7,13 +8,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.evrorio.android.global.ParseApp;
 import com.evrorio.android.model.User;
+import com.parse.ParseConfig;
 import com.parse.ParseTestReset;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -30,8 +35,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
+    /** Granted at install on a device; Parse's saveEventually needs it. */
+    @Before
+    public void grantNetworkState() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+    }
+
+    /** Lets the app's start-up calls finish, so that none calls back into the next test, then resets Parse. */
     @After
     public void resetParse() {
+        if (((App) RuntimeEnvironment.getApplication()).parseInitialized()) {
+            waitFor("the app's config and activities", () -> ParseConfig.getCurrentConfig().getInt("requiredVersionCode") > 0
+                    && shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                            .anyMatch(i -> ParseApp.Action.PARSE_INITIALIZED.equals(i.getAction())));
+        }
         ParseTestReset.reset();
     }
 

@@ -1,6 +1,5 @@
 package com.evrorio.android;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -29,8 +28,6 @@ import com.evrorio.android.util.DownloadImageTask;
 import com.parse.ParseException;
 import com.parse.ParseQuery;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -58,16 +55,6 @@ public class PushAndPublicCallsTest extends AppTestCase {
     private static final String CONSOLE = "PlayStation 3";
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void grantNetworkState() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
-    }
-
-    @After
-    public void letTheAppFinishStarting() {
-        new SettingsJobsTest().letTheAppFinishStarting();
-    }
 
     /** Delivers a push as Parse's push service does: com.parse.push.intent.<what> to this package. */
     private void push(String what, String data) {

@@ -1,6 +1,5 @@
 package com.evrorio.android;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,12 +21,9 @@ import com.evrorio.android.ui.SettingsActivity;
 import com.evrorio.android.ui.SettingsGuardiansFragment;
 import com.evrorio.android.ui.WebViewActivity;
 import com.evrorio.android.util.StringUtils;
-import com.parse.ParseConfig;
 import com.parse.ParseInstallation;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,19 +47,6 @@ public class SettingsJobsTest extends AppTestCase {
     static final String XBOX_FRIEND = "4611686018400000003";
 
     /** The platform grants normal permissions at install; Parse's saveEventually checks this one. */
-    @Before
-    public void grantNetworkState() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
-    }
-
-    /** Lets the app's start-up calls finish, so that none calls back into the next test. */
-    @After
-    public void letTheAppFinishStarting() {
-        waitFor("the app's config and activities", () -> ParseConfig.getCurrentConfig().getInt("requiredVersionCode") > 0
-                && shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                        .anyMatch(i -> ParseApp.Action.PARSE_INITIALIZED.equals(i.getAction())));
-    }
-
     /** What the Parse stand-in holds under a REST path, read with the master key. */
     static JSONObject server(String path) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("https://api.parse.com/1/" + path).openConnection();
