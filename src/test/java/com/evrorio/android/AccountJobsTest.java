@@ -88,7 +88,7 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     /** Whether the view or one inside it shows the text (a snackbar, say). */
-    private static boolean shows(View view, String text) {
+    static boolean shows(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return true;
         }

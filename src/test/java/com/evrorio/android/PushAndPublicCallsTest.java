@@ -23,12 +23,17 @@ import com.evrorio.android.model.ReservedGuardianHolder;
 import com.evrorio.android.model.User;
 import com.evrorio.android.receiver.PushData;
 import com.evrorio.android.ui.FireteamActivitySelectActivity;
+import com.evrorio.android.service.BungieEventListener;
+import com.evrorio.android.service.BungieUpdateMembershipTask;
 import com.evrorio.android.ui.FireteamMemberRatingsAdapter;
+import com.evrorio.android.ui.WebViewActivity;
+import com.evrorio.android.util.BusUtils;
 import com.evrorio.android.util.DownloadImageTask;
 import com.parse.ParseException;
 import com.parse.ParseQuery;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
@@ -199,6 +204,23 @@ public class PushAndPublicCallsTest extends AppTestCase {
         final Bitmap[] image = new Bitmap[1];
         new DownloadImageTask(placeholder, bitmap -> image[0] = bitmap).execute("https://www.bungie.net/no-such-image");
         waitFor("the placeholder", () -> image[0] == placeholder);
+    }
+
+    @Test
+    public void bungieEventListenerOnTheBusChainsTheImportForItsActivity() throws Exception {
+        final User me = signUp("StubXboxFriend", "XBOX One");
+        final WebViewActivity host = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent().putExtra(WebViewActivity.EXTRA_URL, "https://www.bungie.net/x.png")).setup().get();
+        BungieEventListener listener = new BungieEventListener(host);
+        BusUtils.getInstance().register(listener);
+        try {
+            new BungieUpdateMembershipTask(host).execute();
+            waitFor("the guardians snackbar", () -> AccountJobsTest.shows(host.getWindow().getDecorView(),
+                    host.getString(R.string.dialog_message_bungie_guardians_loaded)));
+            assertEquals(2, me.loadGuardians().size());
+        } finally {
+            BusUtils.getInstance().unregister(listener);
+        }
     }
 
     @Test
