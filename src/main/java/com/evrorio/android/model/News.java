@@ -59,7 +59,7 @@ public class News extends ParseObject {
         }
 
         queryNoExpiration.whereDoesNotExist(Prop.expiresAt);
-        queryExpiration.whereLessThan(Prop.expiresAt, new Date());
+        queryExpiration.whereGreaterThan(Prop.expiresAt, new Date());
 
         ArrayList<ParseQuery<News>> queries = new ArrayList<>();
         queries.add(queryNoExpiration);

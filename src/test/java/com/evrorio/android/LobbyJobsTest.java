@@ -1,0 +1,416 @@
+package com.evrorio.android;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.evrorio.android.global.ParseApp;
+import com.evrorio.android.model.Fireteam;
+import com.evrorio.android.model.FireteamActivity;
+import com.evrorio.android.model.FireteamActivityWaitlistEntry;
+import com.evrorio.android.model.Guardian;
+import com.evrorio.android.model.News;
+import com.evrorio.android.model.User;
+import com.evrorio.android.ui.FireteamActivitySelectActivity;
+import com.evrorio.android.ui.SettingsActivity;
+import com.parse.FindCallback;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 8-10: the lobby list, its welcome and news dialogs, the Bungie import; and their rules. */
+public class LobbyJobsTest extends AppTestCase {
+
+    /** Fireteams of these tests live on this console only, so other tests' fireteams stay apart. */
+    static final String CONSOLE = "XBOX 360";
+
+    /** The platform grants this normal permission at install; Parse's saveEventually checks it. */
+    @Before
+    public void grantNetworkState() {
+        grant();
+    }
+
+    // ---- helpers shared with JoinJobsTest ----
+
+    static void grant() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A call to the Parse stand-in's REST API, with the master key or else a user's session. */
+    static JSONObject rest(String method, String path, Object body, String session) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://api.parse.com/1/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("X-Parse-Application-Id", ParseApp.Development.APP_ID);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (session == null) {
+            c.setRequestProperty("X-Parse-Master-Key", "stub-master-key");
+        } else {
+            c.setRequestProperty("X-Parse-Client-Key", ParseApp.Development.CLIENT_KEY);
+            c.setRequestProperty("X-Parse-Session-Token", session);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        }
+        return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+    }
+
+    static JSONObject json(Object... pairs) throws Exception {
+        JSONObject o = new JSONObject();
+        for (int i = 0; i < pairs.length; i += 2) {
+            o.put((String) pairs[i], pairs[i + 1]);
+        }
+        return o;
+    }
+
+    static JSONObject pointer(String cls, String id) throws Exception {
+        return json("__type", "Pointer", "className", cls, "objectId", id);
+    }
+
+    /** Disbands what earlier runs left forming or active on this tests' console. */
+    static void disbandAll() throws Exception {
+        String where = java.net.URLEncoder.encode(json("console", CONSOLE, "state", json("$ne", "disbanded")).toString(), "UTF-8");
+        JSONArray left = rest("GET", "classes/Fireteam?limit=1000&where=" + where, null, null).getJSONArray("results");
+        for (int i = 0; i < left.length(); i++) {
+            rest("PUT", "classes/Fireteam/" + left.getJSONObject(i).getString("objectId"), json("state", "disbanded"), null);
+        }
+    }
+
+    /** A guardian of the user, created over REST; returns its id. */
+    static String guardian(String userId) throws Exception {
+        return rest("POST", "classes/Guardian", json("parent", pointer("_User", userId), "klass", "Titan",
+                "level", 34, "powerLevel", 300, "active", true), null).getString("objectId");
+    }
+
+    /** Another player with a guardian, outside the app (the app's current user stays). */
+    static JSONObject otherPlayer() throws Exception {
+        String email = "other" + System.nanoTime() + "@example.com";
+        JSONObject user = rest("POST", "users", json("username", email, "password", "secret1", "gamertag",
+                "StubXboxFriend", "console", CONSOLE), "");
+        user.put("guardianId", guardian(user.getString("objectId")));
+        return user;
+    }
+
+    static JSONObject cloud(JSONObject player, String function, JSONObject params) throws Exception {
+        return rest("POST", "functions/" + function, params, player.getString("sessionToken")).getJSONObject("result");
+    }
+
+    /** The app's user on this tests' console, with a membership id and one guardian. */
+    static User player() throws Exception {
+        User user = signUp("StubXboxPlayer", CONSOLE);
+        user.put("bungieMembershipId", "4611686018400000001");
+        user.save();
+        guardian(user.getObjectId());
+        return user;
+    }
+
+    static void waitPinned() {
+        waitFor("activities pinned", new Callable<Boolean>() {
+            public Boolean call() {
+                return FireteamActivity.get().size() > 0;
+            }
+        });
+    }
+
+    static FireteamActivitySelectActivity lobby(String... booleanExtras) {
+        waitPinned();
+        Intent intent = new Intent(app(), FireteamActivitySelectActivity.class);
+        for (String extra : booleanExtras) {
+            intent.putExtra(extra, true);
+        }
+        return (FireteamActivitySelectActivity) start(intent);
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The list's rows, laid out once the list holds count items. */
+    static List<View> rows(final Activity activity, final int count) {
+        final RecyclerView list = find(activity.getWindow().getDecorView(), RecyclerView.class);
+        waitFor("list rows", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getItemCount() == count;
+            }
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(count * 400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, count * 400);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    static void waitVisible(final View view, final boolean visible) {
+        waitFor("visibility", new Callable<Boolean>() {
+            public Boolean call() {
+                return (view.getVisibility() == View.VISIBLE) == visible;
+            }
+        });
+    }
+
+    static AlertDialog waitDialog(final String message) {
+        waitFor("dialog " + message, new Callable<Boolean>() {
+            public Boolean call() {
+                return message.equals(latestDialogMessage());
+            }
+        });
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void click(Dialog dialog, int which) {
+        ((AlertDialog) dialog).getButton(which).performClick();
+        idle();
+    }
+
+    static String string(int res) {
+        return app().getString(res);
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void lobbyListsPinnedActivitiesWithBadgeAndOpensSettings() throws Exception {
+        disbandAll();
+        player();
+        waitPinned();
+        // The app's user waits alone for Prison of Elders
+        User user = User.getCurrent();
+        JSONObject joined = cloud(json("sessionToken", user.getSessionToken()), "fireteam_join",
+                json("activityId", "actPrison", "guardianId", user.getGuardians().get(0).getId(), "companions", 0));
+        Fireteam fireteam = ParseObject.createWithoutData(Fireteam.class, joined.getString("objectId"));
+        fireteam.put("activity", FireteamActivity.loadLocal("actPrison"));
+        FireteamActivityWaitlistEntry.add(app(), fireteam);
+
+        Activity lobby = lobby();
+        List<View> rows = rows(lobby, 7);
+        String[] names = {"Nightfall", "King's Fall", "Vault of Glass", "Crucible", "Iron Banner", "Trials of Osiris", "Prison of Elders"};
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(names[i], text(rows.get(i), R.id.name));
+            assertNotNull(((ImageView) rows.get(i).findViewById(R.id.icon)).getDrawable());
+        }
+        assertEquals("// The Shadow Thief", text(rows.get(0), R.id.subtext));
+        assertEquals(View.GONE, rows.get(1).findViewById(R.id.subtext).getVisibility());
+        waitVisible(rows.get(6).findViewById(R.id.waitlist_active), true);
+        assertEquals(View.GONE, rows.get(0).findViewById(R.id.waitlist_active).getVisibility());
+
+        shadowOf(lobby).clickMenuItem(R.id.menu_action_settings);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(lobby).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void welcomeThenNewsWhoseOkMarksItRead() throws Exception {
+        player();
+        lobby(FireteamActivitySelectActivity.EXTRA_SHOW_WELCOME);
+        final AlertDialog welcome = waitDialog(string(R.string.dialog_message_welcome));
+        click(welcome, Dialog.BUTTON_POSITIVE);
+        waitFor("news dialog", new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != welcome && latestDialogMessage() != null;
+            }
+        });
+        click(ShadowDialog.getLatestDialog(), Dialog.BUTTON_POSITIVE);
+        assertTrue(News.getLastReadTimestamp(app()) > 0);
+
+        // Back in the lobby, no unread news is left to show
+        lobby();
+        assertTrue(unreadNews().isEmpty());
+        idle();
+        assertNull(latestDialogMessage());
+    }
+
+    @Test
+    public void lobbyEntryImportsGuardiansFromBungie() throws Exception {
+        User user = signUp("StubXboxPlayer", "XBOX One");
+        Guardian gone = guardian(user, "2305843009299999999");
+        Guardian kept = guardian(user, "2305843009200000011");
+        final Activity lobby = lobby(FireteamActivitySelectActivity.EXTRA_LOAD_FROM_BUNGIE);
+        waitFor("snackbar", new Callable<Boolean>() {
+            public Boolean call() {
+                return findText(lobby.getWindow().getDecorView(), string(R.string.dialog_message_bungie_guardians_loaded));
+            }
+        });
+
+        user.fetch();
+        assertEquals("4611686018400000001", user.getBungieMembershipId());
+        List<Guardian> guardians = ParseQuery.getQuery(Guardian.class).whereEqualTo("parent", user).find();
+        assertEquals(4, guardians.size());
+        for (Guardian g : guardians) {
+            boolean stillListed = !g.getId().equals(gone.getId());
+            assertEquals(stillListed, g.getActive());
+            if (g.getId().equals(kept.getId())) {
+                assertEquals("Hunter", g.getKlass());
+                assertEquals(302, g.getPowerLevel());
+            }
+        }
+    }
+
+    @Test
+    public void unknownGamertagGivesTheMembershipErrorToast() throws Exception {
+        signUp("NoSuchGamertag" + System.nanoTime(), "XBOX One");
+        lobby();
+        waitFor("toast", new Callable<Boolean>() {
+            public Boolean call() {
+                return string(R.string.error_bungie_loading_membership).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    // ---- rules ----
+
+    @Test
+    public void unreadNewsLeavesOutExpiredItems() throws Exception {
+        News.markLastReadNow(app());
+        Thread.sleep(10);
+        long day = 24 * 3600 * 1000L;
+        News plain = news(null), later = news(new Date(System.currentTimeMillis() + day)),
+                expired = news(new Date(System.currentTimeMillis() - day));
+        try {
+            List<String> ids = new ArrayList<>();
+            for (News n : unreadNews()) {
+                ids.add(n.getObjectId());
+            }
+            assertTrue(ids.contains(plain.getObjectId()));
+            assertTrue(ids.contains(later.getObjectId()));
+            assertFalse(ids.contains(expired.getObjectId()));
+        } finally {
+            ParseObject.deleteAll(java.util.Arrays.asList(plain, later, expired));
+        }
+    }
+
+    @Test
+    public void waitlistEntriesAreKeyedByRaidOrTypeAndTimeOut() throws Exception {
+        waitPinned();
+        FireteamActivityWaitlistEntry.add(app(), fireteamOf("ftSkirmish", "actSkirmish"));
+        FireteamActivityWaitlistEntry entry = FireteamActivityWaitlistEntry.get(app(), "actCrucible");
+        assertEquals("ftSkirmish", entry.getFireteamId());
+        assertEquals("actSkirmish", entry.getActivityId());
+        assertEquals("crucible", entry.getActivityKey());
+        assertFalse(entry.isPending());
+        // A second entry of the type replaces the first
+        FireteamActivityWaitlistEntry.add(app(), fireteamOf("ftClash", "actClash"));
+        assertEquals("ftClash", FireteamActivityWaitlistEntry.get(app(), "actCrucible").getFireteamId());
+
+        // Each raid has its own entry
+        FireteamActivityWaitlistEntry.add(app(), fireteamOf("ftKingsFall", "actKingsFall"));
+        assertNull(FireteamActivityWaitlistEntry.get(app(), "actVault"));
+        assertTrue(FireteamActivityWaitlistEntry.exists(app(), "actKingsFall"));
+
+        // Entries older than 30 minutes are dropped
+        android.content.SharedPreferences prefs = app().getSharedPreferences("FIRETEAM_WAITLIST", Context.MODE_PRIVATE);
+        long minute = 60 * 1000L;
+        prefs.edit().putString("actKingsFall", new JSONObject(prefs.getString("actKingsFall", null))
+                .put("timestamp", System.currentTimeMillis() - 29 * minute).toString()).commit();
+        assertTrue(FireteamActivityWaitlistEntry.exists(app(), "actKingsFall"));
+        prefs.edit().putString("actKingsFall", new JSONObject(prefs.getString("actKingsFall", null))
+                .put("timestamp", System.currentTimeMillis() - 30 * minute).toString()).commit();
+        assertFalse(FireteamActivityWaitlistEntry.exists(app(), "actKingsFall"));
+        assertFalse(prefs.contains("actKingsFall"));
+    }
+
+    private static Fireteam fireteamOf(String id, String activityId) {
+        Fireteam f = ParseObject.createWithoutData(Fireteam.class, id);
+        f.put("activity", FireteamActivity.loadLocal(activityId));
+        return f;
+    }
+
+    private static News news(Date expiresAt) throws ParseException {
+        News n = new News();
+        n.put("content", "Test news " + System.nanoTime());
+        if (expiresAt != null) {
+            n.put("expiresAt", expiresAt);
+        }
+        n.save();
+        return n;
+    }
+
+    private static List<News> unreadNews() {
+        final List<List<News>> result = new ArrayList<>();
+        News.getUnreadNewsInBackground(app(), new FindCallback<News>() {
+            public void done(List<News> list, ParseException e) {
+                result.add(list);
+            }
+        });
+        waitFor("unread news", new Callable<Boolean>() {
+            public Boolean call() {
+                return !result.isEmpty();
+            }
+        });
+        return result.get(0);
+    }
+
+    private static Guardian guardian(User user, String characterId) throws ParseException {
+        Guardian g = new Guardian();
+        g.setParent(user);
+        g.setCharacterId(characterId);
+        g.setKlass("Titan");
+        g.setActive(true);
+        g.save();
+        return g;
+    }
+
+    static boolean findText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return true;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (findText(((ViewGroup) root).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
