@@ -1,0 +1,378 @@
+package com.evrorio.android;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.evrorio.android.model.Fireteam;
+import com.evrorio.android.model.FireteamActivity;
+import com.evrorio.android.model.FireteamActivityWaitlistEntry;
+import com.evrorio.android.model.Guardian;
+import com.evrorio.android.model.User;
+import com.evrorio.android.ui.ActiveFireteamListActivity;
+import com.evrorio.android.ui.FireteamActivityJoinDialog;
+import com.evrorio.android.ui.FireteamViewActivity;
+import com.parse.ParseObject;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import static com.evrorio.android.LobbyJobsTest.CONSOLE;
+import static com.evrorio.android.LobbyJobsTest.app;
+import static com.evrorio.android.LobbyJobsTest.click;
+import static com.evrorio.android.LobbyJobsTest.cloud;
+import static com.evrorio.android.LobbyJobsTest.disbandAll;
+import static com.evrorio.android.LobbyJobsTest.json;
+import static com.evrorio.android.LobbyJobsTest.lobby;
+import static com.evrorio.android.LobbyJobsTest.otherPlayer;
+import static com.evrorio.android.LobbyJobsTest.player;
+import static com.evrorio.android.LobbyJobsTest.pointer;
+import static com.evrorio.android.LobbyJobsTest.rest;
+import static com.evrorio.android.LobbyJobsTest.rows;
+import static com.evrorio.android.LobbyJobsTest.string;
+import static com.evrorio.android.LobbyJobsTest.text;
+import static com.evrorio.android.LobbyJobsTest.waitDialog;
+import static com.evrorio.android.LobbyJobsTest.waitPinned;
+import static com.evrorio.android.LobbyJobsTest.waitVisible;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 11-13: joining through an activity or a listed fireteam, the waitlist; and their rules. */
+public class JoinJobsTest extends AppTestCase {
+
+    @Before
+    public void setUp() throws Exception {
+        LobbyJobsTest.grant();
+        disbandAll();
+    }
+
+    /** The join dialog once it has loaded what it joins. */
+    private static Dialog joinDialog(final Activity activity) {
+        final Dialog[] dialog = new Dialog[1];
+        waitFor("join dialog", new Callable<Boolean>() {
+            public Boolean call() {
+                for (DialogFragment d : dialogs(activity)) {
+                    if (d instanceof FireteamActivityJoinDialog && d.getDialog() != null
+                            && ((Spinner) d.getDialog().findViewById(R.id.looking_for_input)).getAdapter() != null) {
+                        dialog[0] = d.getDialog();
+                    }
+                }
+                return dialog[0] != null;
+            }
+        });
+        return dialog[0];
+    }
+
+    private static Spinner spinner(Dialog dialog, int id) {
+        return (Spinner) dialog.findViewById(id);
+    }
+
+    private static void select(Spinner spinner, String text) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            View row = spinner.getAdapter().getView(i, null, spinner);
+            if (text.equals(LobbyJobsTest.find(row, TextView.class).getText().toString())) {
+                spinner.setSelection(i, false);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text);
+    }
+
+    /** Waits for the fireteam view the screen starts and returns the fireteam id it is given. */
+    private static Intent fireteamView(final Activity activity) {
+        waitFor("fireteam view", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(activity).peekNextStartedActivity() != null;
+            }
+        });
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FireteamViewActivity.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    private static JSONObject fireteam(String id) throws Exception {
+        return rest("GET", "classes/Fireteam/" + id, null, null);
+    }
+
+    /** The app's user alone on the waitlist of a forming fireteam, with its local entry. */
+    private static String waitAlone(String activityId) throws Exception {
+        User user = User.getCurrent();
+        String id = cloud(json("sessionToken", user.getSessionToken()), "fireteam_join", json("activityId", activityId,
+                "guardianId", user.getGuardians().get(0).getId(), "companions", 0)).getString("objectId");
+        Fireteam f = ParseObject.createWithoutData(Fireteam.class, id);
+        f.put("activity", FireteamActivity.loadLocal(activityId));
+        FireteamActivityWaitlistEntry.add(app(), f);
+        return id;
+    }
+
+    private static JSONObject join(JSONObject player, String activityId, String difficulty) throws Exception {
+        return cloud(player, "fireteam_join", json("activityId", activityId, "guardianId", player.getString("guardianId"),
+                "companions", 0, "difficulty", difficulty == null ? JSONObject.NULL : difficulty));
+    }
+
+    // ---- job 11 ----
+
+    @Test
+    public void raidJoinWithDifficultyAndCheckpointOpensTheActiveFireteam() throws Exception {
+        String team = cloud(otherPlayer(), "fireteam_create", json("activityId", "actKingsFall", "difficulty", "Hard",
+                "checkpoint", "Golgoroth")).getString("objectId");
+        player();
+        Activity lobby = lobby();
+        rows(lobby, 7).get(1).findViewById(R.id.background).performClick();
+        Dialog dialog = joinDialog(lobby);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.checkpoint_container).getVisibility());
+        select(spinner(dialog, R.id.mode_input), "Hard");
+        select(spinner(dialog, R.id.checkpoint_input), "Golgoroth");
+        click(dialog, Dialog.BUTTON_POSITIVE);
+
+        assertEquals(team, fireteamView(lobby).getStringExtra("FIRETEAM_ID"));
+        assertEquals(4, fireteam(team).getInt("seatsAvailable"));
+    }
+
+    @Test
+    public void crucibleJoinAloneGoesOnTheWaitlistWithBadge() throws Exception {
+        player();
+        Activity lobby = lobby();
+        rows(lobby, 7).get(3).findViewById(R.id.background).performClick();
+        Dialog dialog = joinDialog(lobby);
+        Spinner modes = spinner(dialog, R.id.mode_input);
+        assertEquals(4, modes.getCount());
+        select(modes, "Skirmish");
+        // Skirmish is played by three: looking for two or one
+        Spinner lookingFor = spinner(dialog, R.id.looking_for_input);
+        assertEquals(Arrays.asList(2, 1), Arrays.asList(lookingFor.getItemAtPosition(0), lookingFor.getItemAtPosition(1)));
+        lookingFor.setSelection(1);
+        click(dialog, Dialog.BUTTON_POSITIVE);
+
+        click(waitDialog(string(R.string.dialog_message_no_fireteams_available)), Dialog.BUTTON_POSITIVE);
+        FireteamActivityWaitlistEntry entry = FireteamActivityWaitlistEntry.get(app(), "actCrucible");
+        assertEquals("actSkirmish", entry.getActivityId());
+        JSONObject waiting = fireteam(entry.getFireteamId()).getJSONArray("waitlist").getJSONObject(0);
+        assertEquals(1, waiting.getInt("reserved"));
+        waitVisible(rows(lobby, 7).get(3).findViewById(R.id.waitlist_active), true);
+    }
+
+    @Test
+    public void nightfallJoinOfASecondGuardianConfirmsAndOpensTheFireteam() throws Exception {
+        String team = join(otherPlayer(), "actNightfall", null).getString("objectId");
+        User user = player();
+        Activity lobby = lobby();
+        rows(lobby, 7).get(0).findViewById(R.id.background).performClick();
+        Dialog dialog = joinDialog(lobby);
+        assertEquals("The Shadow Thief", ((TextView) dialog.findViewById(R.id.header_subtext)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.mode_container).getVisibility());
+        click(dialog, Dialog.BUTTON_POSITIVE);
+
+        assertEquals(team, fireteamView(lobby).getStringExtra("FIRETEAM_ID"));
+        assertEquals(user.getObjectId(), fireteam(team).getJSONObject("leader").getString("objectId"));
+    }
+
+    // ---- job 12 ----
+
+    @Test
+    public void waitlistedRowOffersToLeaveTheWaitlist() throws Exception {
+        player();
+        waitPinned();
+        final String team = waitAlone("actIronBanner");
+        Activity lobby = lobby();
+        rows(lobby, 7).get(4).findViewById(R.id.background).performClick();
+        click(waitDialog(string(R.string.dialog_message_already_on_waitlist)), Dialog.BUTTON_POSITIVE);
+
+        assertNull(FireteamActivityWaitlistEntry.get(app(), "actIronBanner"));
+        waitFor("left the waitlist", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return fireteam(team).getString("state").equals("disbanded");
+            }
+        });
+    }
+
+    @Test
+    public void readyFireteamConfirmedOpensTheFireteamView() throws Exception {
+        JSONObject other = otherPlayer();
+        player();
+        waitPinned();
+        String team = waitAlone("actTrials");
+        join(other, "actTrials", null);
+        Activity lobby = lobby();
+        rows(lobby, 7);
+        // The pending row broadcasts that the fireteam is ready to join
+        click(waitDialog(string(R.string.dialog_message_fireteam_ready)), Dialog.BUTTON_POSITIVE);
+
+        Intent view = fireteamView(lobby);
+        assertEquals(team, view.getStringExtra("FIRETEAM_ID"));
+        assertTrue(view.getBooleanExtra("JUST_CONFIRMED", false));
+        waitFor("entry removed", new Callable<Boolean>() {
+            public Boolean call() {
+                return !FireteamActivityWaitlistEntry.exists(app(), "actTrials");
+            }
+        });
+    }
+
+    @Test
+    public void readyFireteamCancelledDeniesTheJoin() throws Exception {
+        JSONObject other = otherPlayer();
+        player();
+        waitPinned();
+        final String team = waitAlone("actTrials");
+        join(other, "actTrials", null);
+        Activity lobby = lobby();
+        rows(lobby, 7);
+        click(waitDialog(string(R.string.dialog_message_fireteam_ready)), Dialog.BUTTON_NEGATIVE);
+
+        waitFor("entry removed and join denied", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !FireteamActivityWaitlistEntry.exists(app(), "actTrials")
+                        && fireteam(team).getString("state").equals("inactive");
+            }
+        });
+    }
+
+    // ---- job 13 ----
+
+    @Test
+    public void activeFireteamListJoinsOneAndCreatesFromTheMenu() throws Exception {
+        String active = cloud(otherPlayer(), "fireteam_create", json("activityId", "actVault", "difficulty", "Normal",
+                "checkpoint", "Templar")).getString("objectId");
+        join(otherPlayer(), "actVault", "Hard");
+        player();
+        waitPinned();
+        Activity list = start(new Intent(app(), ActiveFireteamListActivity.class)
+                .putExtra(ActiveFireteamListActivity.Extra.ACTIVITY_ID, "actVault"));
+        List<View> rows = rows(list, 2);
+        Set<String> shown = new HashSet<>();
+        View activeRow = null;
+        for (View row : rows) {
+            shown.add(text(row, R.id.secondary_text));
+            if ("Templar".equals(text(row, R.id.primary_text))) {
+                activeRow = row;
+            }
+        }
+        assertEquals(new HashSet<>(Arrays.asList("Normal", "Hard")), shown);
+
+        shadowOf(list).clickMenuItem(R.id.menu_action_create);
+        Dialog create = joinDialog(list);
+        assertEquals(View.VISIBLE, create.findViewById(R.id.mode_container).getVisibility());
+        create.dismiss();
+        idle();
+
+        activeRow.findViewById(R.id.join_button).performClick();
+        Dialog dialog = joinDialog(list);
+        assertEquals(View.GONE, dialog.findViewById(R.id.mode_container).getVisibility());
+        click(dialog, Dialog.BUTTON_POSITIVE);
+        assertEquals(active, fireteamView(list).getStringExtra("FIRETEAM_ID"));
+    }
+
+    @Test
+    public void confirmOfAGuardianNotOnTheWaitlistShowsItsError() throws Exception {
+        String team = cloud(otherPlayer(), "fireteam_create", json("activityId", "actKingsFall")).getString("objectId");
+        player();
+        waitPinned();
+        Fireteam f = ParseObject.createWithoutData(Fireteam.class, team);
+        f.put("activity", FireteamActivity.loadLocal("actKingsFall"));
+        FireteamActivityWaitlistEntry.add(app(), f);
+        Activity list = start(new Intent(app(), ActiveFireteamListActivity.class)
+                .putExtra(ActiveFireteamListActivity.Extra.ACTIVITY_ID, "actKingsFall"));
+        app().sendOrderedBroadcast(new Intent("com.evrorio.android.intent.FIRETEAM_READY_TO_JOIN.RECEIVE")
+                .putExtra("fireteamId", team).putExtra("activityId", "actKingsFall"), null);
+        click(waitDialog(string(R.string.dialog_message_fireteam_ready)), Dialog.BUTTON_POSITIVE);
+        waitDialog(string(R.string.error_fireteam_no_longer_exists));
+    }
+
+    // ---- rules ----
+
+    @Test
+    public void memberLevelsAndSeatCounts() {
+        User leader = ParseObject.createWithoutData(User.class, "leaderId");
+        Guardian led = new Guardian();
+        led.setParent(leader);
+        Guardian member = new Guardian();
+        member.setParent(ParseObject.createWithoutData(User.class, "memberId"));
+        Guardian reserved = new Guardian();
+        Fireteam f = new Fireteam();
+        f.put("leader", leader);
+        f.put("guardians", Arrays.asList(led, member, reserved));
+        f.put("matchmade", false);
+        assertEquals(Fireteam.UserLevel.LEADER, f.getMemberLevel("leaderId"));
+        assertEquals(Fireteam.UserLevel.MEMBER, f.getMemberLevel("memberId"));
+        assertEquals(Fireteam.UserLevel.GUEST, f.getMemberLevel("someoneElse"));
+        f.put("matchmade", true);
+        assertEquals(Fireteam.UserLevel.MATCHMADE_LEADER, f.getMemberLevel("leaderId"));
+        assertFalse(f.isLeader("leaderId"));
+
+        // While forming, waitlisted guardians take seats too
+        f.put("seatsAvailable", 3);
+        f.put("waitlistCount", 2);
+        f.put("state", Fireteam.State.ACTIVE);
+        assertEquals(3, f.getSeatsAvailable());
+        f.put("state", Fireteam.State.INACTIVE);
+        assertEquals(1, f.getSeatsAvailable());
+        assertFalse(f.isFull());
+        f.put("waitlistCount", 4);
+        assertTrue(f.isFull());
+    }
+
+    @Test
+    public void fireteamQueryFilters() throws Exception {
+        String a = make("actVault", "active", 3, "Normal", "Templar");
+        String b = make("actVault", "inactive", 6, "Hard", null);
+        String full = make("actVault", "active", 0, "Normal", null);
+        make("actVault", "disbanded", 6, "Normal", null);
+        String skirmish = make("actSkirmish", "active", 2, null, null);
+        player();
+        waitPinned();
+        FireteamActivity vault = FireteamActivity.loadLocal("actVault");
+
+        Fireteam.QueryFilter filter = new Fireteam.QueryFilter();
+        filter.states.addAll(Arrays.asList("active", "inactive"));
+        filter.activity = vault;
+        assertEquals(set(a, b, full), found(filter));
+        filter.seatsAvailable = 0;
+        filter.difficulty = string(R.string.label_any_difficulty);
+        assertEquals(set(a, b), found(filter));
+        filter.difficulty = "Normal";
+        filter.checkpoint = "Templar";
+        assertEquals(set(a), found(filter));
+
+        // A crucible filter takes every crucible mode and leaves the activity aside
+        Fireteam.QueryFilter crucible = new Fireteam.QueryFilter();
+        crucible.states.add("active");
+        crucible.type = "crucible";
+        crucible.activity = vault;
+        assertEquals(set(skirmish), found(crucible));
+    }
+
+    private static String make(String activityId, String state, int seats, String difficulty, String checkpoint) throws Exception {
+        return rest("POST", "classes/Fireteam", json("activity", pointer("Activity", activityId), "console", CONSOLE,
+                "state", state, "seatsAvailable", seats, "maxSize", 6, "guardians", new JSONArray(),
+                "difficulty", difficulty == null ? JSONObject.NULL : difficulty,
+                "checkpoint", checkpoint == null ? JSONObject.NULL : checkpoint), null).getString("objectId");
+    }
+
+    private static Set<String> found(Fireteam.QueryFilter filter) throws Exception {
+        Set<String> ids = new HashSet<>();
+        for (Fireteam f : Fireteam.getFireteamQuery(app(), filter).find()) {
+            ids.add(f.getObjectId());
+        }
+        return ids;
+    }
+
+    private static Set<String> set(String... ids) {
+        return new HashSet<>(Arrays.asList(ids));
+    }
+}
