@@ -27,29 +27,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
-import static com.evrorio.android.LobbyJobsTest.CONSOLE;
-import static com.evrorio.android.LobbyJobsTest.app;
-import static com.evrorio.android.LobbyJobsTest.click;
-import static com.evrorio.android.LobbyJobsTest.cloud;
-import static com.evrorio.android.LobbyJobsTest.disbandAll;
-import static com.evrorio.android.LobbyJobsTest.json;
-import static com.evrorio.android.LobbyJobsTest.lobby;
-import static com.evrorio.android.LobbyJobsTest.otherPlayer;
-import static com.evrorio.android.LobbyJobsTest.player;
-import static com.evrorio.android.LobbyJobsTest.pointer;
-import static com.evrorio.android.LobbyJobsTest.rest;
-import static com.evrorio.android.LobbyJobsTest.rows;
-import static com.evrorio.android.LobbyJobsTest.string;
-import static com.evrorio.android.LobbyJobsTest.text;
-import static com.evrorio.android.LobbyJobsTest.waitDialog;
-import static com.evrorio.android.LobbyJobsTest.waitPinned;
-import static com.evrorio.android.LobbyJobsTest.waitVisible;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.evrorio.android.LobbyJobsTest.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 11-13: joining through an activity or a listed fireteam, the waitlist; and their rules. */
@@ -62,20 +42,22 @@ public class JoinJobsTest extends AppTestCase {
     }
 
     /** The join dialog once it has loaded what it joins. */
-    private static Dialog joinDialog(final Activity activity) {
-        final Dialog[] dialog = new Dialog[1];
-        waitFor("join dialog", new Callable<Boolean>() {
-            public Boolean call() {
-                for (DialogFragment d : dialogs(activity)) {
-                    if (d instanceof FireteamActivityJoinDialog && d.getDialog() != null
-                            && ((Spinner) d.getDialog().findViewById(R.id.looking_for_input)).getAdapter() != null) {
-                        dialog[0] = d.getDialog();
-                    }
+    private static Dialog joinDialog(Activity activity) {
+        Dialog[] dialog = new Dialog[1];
+        waitFor("join dialog", () -> {
+            for (DialogFragment d : dialogs(activity)) {
+                if (d instanceof FireteamActivityJoinDialog && d.getDialog() != null
+                        && spinner(d.getDialog(), R.id.looking_for_input).getAdapter() != null) {
+                    dialog[0] = d.getDialog();
                 }
-                return dialog[0] != null;
             }
+            return dialog[0] != null;
         });
         return dialog[0];
+    }
+
+    private static void tap(Activity lobby, int row) {
+        rows(lobby, 7).get(row).findViewById(R.id.background).performClick();
     }
 
     private static Spinner spinner(Dialog dialog, int id) {
@@ -94,13 +76,9 @@ public class JoinJobsTest extends AppTestCase {
         throw new AssertionError("no " + text);
     }
 
-    /** Waits for the fireteam view the screen starts and returns the fireteam id it is given. */
-    private static Intent fireteamView(final Activity activity) {
-        waitFor("fireteam view", new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(activity).peekNextStartedActivity() != null;
-            }
-        });
+    /** The fireteam view the screen starts. */
+    private static Intent fireteamView(Activity activity) {
+        waitFor("fireteam view", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(FireteamViewActivity.class.getName(), next.getComponent().getClassName());
         return next;
@@ -108,17 +86,6 @@ public class JoinJobsTest extends AppTestCase {
 
     private static JSONObject fireteam(String id) throws Exception {
         return rest("GET", "classes/Fireteam/" + id, null, null);
-    }
-
-    /** The app's user alone on the waitlist of a forming fireteam, with its local entry. */
-    private static String waitAlone(String activityId) throws Exception {
-        User user = User.getCurrent();
-        String id = cloud(json("sessionToken", user.getSessionToken()), "fireteam_join", json("activityId", activityId,
-                "guardianId", user.getGuardians().get(0).getId(), "companions", 0)).getString("objectId");
-        Fireteam f = ParseObject.createWithoutData(Fireteam.class, id);
-        f.put("activity", FireteamActivity.loadLocal(activityId));
-        FireteamActivityWaitlistEntry.add(app(), f);
-        return id;
     }
 
     private static JSONObject join(JSONObject player, String activityId, String difficulty) throws Exception {
@@ -134,7 +101,7 @@ public class JoinJobsTest extends AppTestCase {
                 "checkpoint", "Golgoroth")).getString("objectId");
         player();
         Activity lobby = lobby();
-        rows(lobby, 7).get(1).findViewById(R.id.background).performClick();
+        tap(lobby, 1);
         Dialog dialog = joinDialog(lobby);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.checkpoint_container).getVisibility());
         select(spinner(dialog, R.id.mode_input), "Hard");
@@ -149,7 +116,7 @@ public class JoinJobsTest extends AppTestCase {
     public void crucibleJoinAloneGoesOnTheWaitlistWithBadge() throws Exception {
         player();
         Activity lobby = lobby();
-        rows(lobby, 7).get(3).findViewById(R.id.background).performClick();
+        tap(lobby, 3);
         Dialog dialog = joinDialog(lobby);
         Spinner modes = spinner(dialog, R.id.mode_input);
         assertEquals(4, modes.getCount());
@@ -173,7 +140,7 @@ public class JoinJobsTest extends AppTestCase {
         String team = join(otherPlayer(), "actNightfall", null).getString("objectId");
         User user = player();
         Activity lobby = lobby();
-        rows(lobby, 7).get(0).findViewById(R.id.background).performClick();
+        tap(lobby, 0);
         Dialog dialog = joinDialog(lobby);
         assertEquals("The Shadow Thief", ((TextView) dialog.findViewById(R.id.header_subtext)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.mode_container).getVisibility());
@@ -188,82 +155,62 @@ public class JoinJobsTest extends AppTestCase {
     @Test
     public void waitlistedRowOffersToLeaveTheWaitlist() throws Exception {
         player();
-        waitPinned();
-        final String team = waitAlone("actIronBanner");
+        String team = waitAlone("actIronBanner");
         Activity lobby = lobby();
-        rows(lobby, 7).get(4).findViewById(R.id.background).performClick();
+        tap(lobby, 4);
         click(waitDialog(string(R.string.dialog_message_already_on_waitlist)), Dialog.BUTTON_POSITIVE);
 
         assertNull(FireteamActivityWaitlistEntry.get(app(), "actIronBanner"));
-        waitFor("left the waitlist", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return fireteam(team).getString("state").equals("disbanded");
-            }
-        });
+        waitFor("left the waitlist", () -> fireteam(team).getString("state").equals("disbanded"));
+    }
+
+    private String mTeam;
+
+    /** The app's user waits for Trials and a second player joins: the lobby row's fireteam is ready. */
+    private Activity readyLobby() throws Exception {
+        JSONObject other = otherPlayer();
+        player();
+        mTeam = waitAlone("actTrials");
+        join(other, "actTrials", null);
+        Activity lobby = lobby();
+        rows(lobby, 7);
+        return lobby;
     }
 
     @Test
     public void readyFireteamConfirmedOpensTheFireteamView() throws Exception {
-        JSONObject other = otherPlayer();
-        player();
-        waitPinned();
-        String team = waitAlone("actTrials");
-        join(other, "actTrials", null);
-        Activity lobby = lobby();
-        rows(lobby, 7);
+        Activity lobby = readyLobby();
         // The pending row broadcasts that the fireteam is ready to join
         click(waitDialog(string(R.string.dialog_message_fireteam_ready)), Dialog.BUTTON_POSITIVE);
 
         Intent view = fireteamView(lobby);
-        assertEquals(team, view.getStringExtra("FIRETEAM_ID"));
+        assertEquals(mTeam, view.getStringExtra("FIRETEAM_ID"));
         assertTrue(view.getBooleanExtra("JUST_CONFIRMED", false));
-        waitFor("entry removed", new Callable<Boolean>() {
-            public Boolean call() {
-                return !FireteamActivityWaitlistEntry.exists(app(), "actTrials");
-            }
-        });
+        waitFor("entry removed", () -> !FireteamActivityWaitlistEntry.exists(app(), "actTrials"));
     }
 
     @Test
     public void readyFireteamCancelledDeniesTheJoin() throws Exception {
-        JSONObject other = otherPlayer();
-        player();
-        waitPinned();
-        final String team = waitAlone("actTrials");
-        join(other, "actTrials", null);
-        Activity lobby = lobby();
-        rows(lobby, 7);
+        readyLobby();
         click(waitDialog(string(R.string.dialog_message_fireteam_ready)), Dialog.BUTTON_NEGATIVE);
-
-        waitFor("entry removed and join denied", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return !FireteamActivityWaitlistEntry.exists(app(), "actTrials")
-                        && fireteam(team).getString("state").equals("inactive");
-            }
-        });
+        waitFor("entry removed and join denied", () -> !FireteamActivityWaitlistEntry.exists(app(), "actTrials")
+                && fireteam(mTeam).getString("state").equals("inactive"));
     }
 
     // ---- job 13 ----
 
     @Test
     public void activeFireteamListJoinsOneAndCreatesFromTheMenu() throws Exception {
-        String active = cloud(otherPlayer(), "fireteam_create", json("activityId", "actVault", "difficulty", "Normal",
+        String team = cloud(otherPlayer(), "fireteam_create", json("activityId", "actVault", "difficulty", "Normal",
                 "checkpoint", "Templar")).getString("objectId");
         join(otherPlayer(), "actVault", "Hard");
         player();
-        waitPinned();
         Activity list = start(new Intent(app(), ActiveFireteamListActivity.class)
                 .putExtra(ActiveFireteamListActivity.Extra.ACTIVITY_ID, "actVault"));
         List<View> rows = rows(list, 2);
-        Set<String> shown = new HashSet<>();
-        View activeRow = null;
-        for (View row : rows) {
-            shown.add(text(row, R.id.secondary_text));
-            if ("Templar".equals(text(row, R.id.primary_text))) {
-                activeRow = row;
-            }
-        }
-        assertEquals(new HashSet<>(Arrays.asList("Normal", "Hard")), shown);
+        int open = text(rows.get(0), R.id.primary_text).equals("Templar") ? 0 : 1;
+        assertEquals("Normal", text(rows.get(open), R.id.secondary_text));
+        assertEquals("Hard", text(rows.get(1 - open), R.id.secondary_text));
 
         shadowOf(list).clickMenuItem(R.id.menu_action_create);
         Dialog create = joinDialog(list);
@@ -271,21 +218,18 @@ public class JoinJobsTest extends AppTestCase {
         create.dismiss();
         idle();
 
-        activeRow.findViewById(R.id.join_button).performClick();
+        rows.get(open).findViewById(R.id.join_button).performClick();
         Dialog dialog = joinDialog(list);
         assertEquals(View.GONE, dialog.findViewById(R.id.mode_container).getVisibility());
         click(dialog, Dialog.BUTTON_POSITIVE);
-        assertEquals(active, fireteamView(list).getStringExtra("FIRETEAM_ID"));
+        assertEquals(team, fireteamView(list).getStringExtra("FIRETEAM_ID"));
     }
 
     @Test
     public void confirmOfAGuardianNotOnTheWaitlistShowsItsError() throws Exception {
         String team = cloud(otherPlayer(), "fireteam_create", json("activityId", "actKingsFall")).getString("objectId");
         player();
-        waitPinned();
-        Fireteam f = ParseObject.createWithoutData(Fireteam.class, team);
-        f.put("activity", FireteamActivity.loadLocal("actKingsFall"));
-        FireteamActivityWaitlistEntry.add(app(), f);
+        FireteamActivityWaitlistEntry.add(app(), fireteamOf(team, "actKingsFall"));
         Activity list = start(new Intent(app(), ActiveFireteamListActivity.class)
                 .putExtra(ActiveFireteamListActivity.Extra.ACTIVITY_ID, "actKingsFall"));
         app().sendOrderedBroadcast(new Intent("com.evrorio.android.intent.FIRETEAM_READY_TO_JOIN.RECEIVE")
@@ -335,7 +279,6 @@ public class JoinJobsTest extends AppTestCase {
         make("actVault", "disbanded", 6, "Normal", null);
         String skirmish = make("actSkirmish", "active", 2, null, null);
         player();
-        waitPinned();
         FireteamActivity vault = FireteamActivity.loadLocal("actVault");
 
         Fireteam.QueryFilter filter = new Fireteam.QueryFilter();

@@ -20,7 +20,6 @@ import com.evrorio.android.model.News;
 import com.evrorio.android.model.User;
 import com.evrorio.android.ui.FireteamActivitySelectActivity;
 import com.evrorio.android.ui.SettingsActivity;
-import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -39,13 +38,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 8-10: the lobby list, its welcome and news dialogs, the Bungie import; and their rules. */
@@ -75,13 +69,10 @@ public class LobbyJobsTest extends AppTestCase {
         HttpURLConnection c = (HttpURLConnection) new URL("https://api.parse.com/1/" + path).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("X-Parse-Application-Id", ParseApp.Development.APP_ID);
+        c.setRequestProperty("X-Parse-Client-Key", ParseApp.Development.CLIENT_KEY);
         c.setRequestProperty("Content-Type", "application/json");
-        if (session == null) {
-            c.setRequestProperty("X-Parse-Master-Key", "stub-master-key");
-        } else {
-            c.setRequestProperty("X-Parse-Client-Key", ParseApp.Development.CLIENT_KEY);
-            c.setRequestProperty("X-Parse-Session-Token", session);
-        }
+        c.setRequestProperty(session == null ? "X-Parse-Master-Key" : "X-Parse-Session-Token",
+                session == null ? "stub-master-key" : session);
         if (body != null) {
             c.setDoOutput(true);
             c.getOutputStream().write(body.toString().getBytes("UTF-8"));
@@ -135,15 +126,27 @@ public class LobbyJobsTest extends AppTestCase {
         user.put("bungieMembershipId", "4611686018400000001");
         user.save();
         guardian(user.getObjectId());
+        waitPinned();
         return user;
     }
 
+    /** The app's user alone on the waitlist of a forming fireteam, with its local entry. */
+    static String waitAlone(String activityId) throws Exception {
+        User user = User.getCurrent();
+        String id = cloud(json("sessionToken", user.getSessionToken()), "fireteam_join", json("activityId", activityId,
+                "guardianId", user.getGuardians().get(0).getId(), "companions", 0)).getString("objectId");
+        FireteamActivityWaitlistEntry.add(app(), fireteamOf(id, activityId));
+        return id;
+    }
+
+    static Fireteam fireteamOf(String id, String activityId) {
+        Fireteam f = ParseObject.createWithoutData(Fireteam.class, id);
+        f.put("activity", FireteamActivity.loadLocal(activityId));
+        return f;
+    }
+
     static void waitPinned() {
-        waitFor("activities pinned", new Callable<Boolean>() {
-            public Boolean call() {
-                return FireteamActivity.get().size() > 0;
-            }
-        });
+        waitFor("activities pinned", () -> FireteamActivity.get().size() > 0);
     }
 
     static FireteamActivitySelectActivity lobby(String... booleanExtras) {
@@ -155,29 +158,29 @@ public class LobbyJobsTest extends AppTestCase {
         return (FireteamActivitySelectActivity) start(intent);
     }
 
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
+    /** The view and all views below it. */
+    static List<View> views(View root) {
+        List<View> all = new ArrayList<>();
+        all.add(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            all.addAll(views(((ViewGroup) root).getChildAt(i)));
         }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
+        return all;
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        for (View v : views(root)) {
+            if (type.isInstance(v)) {
+                return type.cast(v);
             }
         }
         return null;
     }
 
     /** The list's rows, laid out once the list holds count items. */
-    static List<View> rows(final Activity activity, final int count) {
-        final RecyclerView list = find(activity.getWindow().getDecorView(), RecyclerView.class);
-        waitFor("list rows", new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getItemCount() == count;
-            }
-        });
+    static List<View> rows(Activity activity, int count) {
+        RecyclerView list = find(activity.getWindow().getDecorView(), RecyclerView.class);
+        waitFor("list rows", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(count * 400, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, count * 400);
@@ -192,20 +195,12 @@ public class LobbyJobsTest extends AppTestCase {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    static void waitVisible(final View view, final boolean visible) {
-        waitFor("visibility", new Callable<Boolean>() {
-            public Boolean call() {
-                return (view.getVisibility() == View.VISIBLE) == visible;
-            }
-        });
+    static void waitVisible(View view, boolean visible) {
+        waitFor("visibility", () -> (view.getVisibility() == View.VISIBLE) == visible);
     }
 
-    static AlertDialog waitDialog(final String message) {
-        waitFor("dialog " + message, new Callable<Boolean>() {
-            public Boolean call() {
-                return message.equals(latestDialogMessage());
-            }
-        });
+    static AlertDialog waitDialog(String message) {
+        waitFor("dialog " + message, () -> message.equals(latestDialogMessage()));
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -224,14 +219,7 @@ public class LobbyJobsTest extends AppTestCase {
     public void lobbyListsPinnedActivitiesWithBadgeAndOpensSettings() throws Exception {
         disbandAll();
         player();
-        waitPinned();
-        // The app's user waits alone for Prison of Elders
-        User user = User.getCurrent();
-        JSONObject joined = cloud(json("sessionToken", user.getSessionToken()), "fireteam_join",
-                json("activityId", "actPrison", "guardianId", user.getGuardians().get(0).getId(), "companions", 0));
-        Fireteam fireteam = ParseObject.createWithoutData(Fireteam.class, joined.getString("objectId"));
-        fireteam.put("activity", FireteamActivity.loadLocal("actPrison"));
-        FireteamActivityWaitlistEntry.add(app(), fireteam);
+        waitAlone("actPrison");
 
         Activity lobby = lobby();
         List<View> rows = rows(lobby, 7);
@@ -253,13 +241,9 @@ public class LobbyJobsTest extends AppTestCase {
     public void welcomeThenNewsWhoseOkMarksItRead() throws Exception {
         player();
         lobby(FireteamActivitySelectActivity.EXTRA_SHOW_WELCOME);
-        final AlertDialog welcome = waitDialog(string(R.string.dialog_message_welcome));
+        AlertDialog welcome = waitDialog(string(R.string.dialog_message_welcome));
         click(welcome, Dialog.BUTTON_POSITIVE);
-        waitFor("news dialog", new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() != welcome && latestDialogMessage() != null;
-            }
-        });
+        waitFor("news dialog", () -> ShadowDialog.getLatestDialog() != welcome && latestDialogMessage() != null);
         click(ShadowDialog.getLatestDialog(), Dialog.BUTTON_POSITIVE);
         assertTrue(News.getLastReadTimestamp(app()) > 0);
 
@@ -275,12 +259,10 @@ public class LobbyJobsTest extends AppTestCase {
         User user = signUp("StubXboxPlayer", "XBOX One");
         Guardian gone = guardian(user, "2305843009299999999");
         Guardian kept = guardian(user, "2305843009200000011");
-        final Activity lobby = lobby(FireteamActivitySelectActivity.EXTRA_LOAD_FROM_BUNGIE);
-        waitFor("snackbar", new Callable<Boolean>() {
-            public Boolean call() {
-                return findText(lobby.getWindow().getDecorView(), string(R.string.dialog_message_bungie_guardians_loaded));
-            }
-        });
+        Activity lobby = lobby(FireteamActivitySelectActivity.EXTRA_LOAD_FROM_BUNGIE);
+        String loaded = string(R.string.dialog_message_bungie_guardians_loaded);
+        waitFor("snackbar", () -> views(lobby.getWindow().getDecorView()).stream()
+                .anyMatch(v -> v instanceof TextView && loaded.equals(((TextView) v).getText().toString())));
 
         user.fetch();
         assertEquals("4611686018400000001", user.getBungieMembershipId());
@@ -300,11 +282,7 @@ public class LobbyJobsTest extends AppTestCase {
     public void unknownGamertagGivesTheMembershipErrorToast() throws Exception {
         signUp("NoSuchGamertag" + System.nanoTime(), "XBOX One");
         lobby();
-        waitFor("toast", new Callable<Boolean>() {
-            public Boolean call() {
-                return string(R.string.error_bungie_loading_membership).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitFor("toast", () -> string(R.string.error_bungie_loading_membership).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     // ---- rules ----
@@ -317,13 +295,9 @@ public class LobbyJobsTest extends AppTestCase {
         News plain = news(null), later = news(new Date(System.currentTimeMillis() + day)),
                 expired = news(new Date(System.currentTimeMillis() - day));
         try {
-            List<String> ids = new ArrayList<>();
-            for (News n : unreadNews()) {
-                ids.add(n.getObjectId());
-            }
-            assertTrue(ids.contains(plain.getObjectId()));
-            assertTrue(ids.contains(later.getObjectId()));
-            assertFalse(ids.contains(expired.getObjectId()));
+            List<News> unread = unreadNews();
+            assertTrue(unread.contains(plain) && unread.contains(later));
+            assertFalse(unread.contains(expired));
         } finally {
             ParseObject.deleteAll(java.util.Arrays.asList(plain, later, expired));
         }
@@ -348,21 +322,18 @@ public class LobbyJobsTest extends AppTestCase {
         assertTrue(FireteamActivityWaitlistEntry.exists(app(), "actKingsFall"));
 
         // Entries older than 30 minutes are dropped
-        android.content.SharedPreferences prefs = app().getSharedPreferences("FIRETEAM_WAITLIST", Context.MODE_PRIVATE);
-        long minute = 60 * 1000L;
-        prefs.edit().putString("actKingsFall", new JSONObject(prefs.getString("actKingsFall", null))
-                .put("timestamp", System.currentTimeMillis() - 29 * minute).toString()).commit();
+        age(29);
         assertTrue(FireteamActivityWaitlistEntry.exists(app(), "actKingsFall"));
-        prefs.edit().putString("actKingsFall", new JSONObject(prefs.getString("actKingsFall", null))
-                .put("timestamp", System.currentTimeMillis() - 30 * minute).toString()).commit();
+        age(30);
         assertFalse(FireteamActivityWaitlistEntry.exists(app(), "actKingsFall"));
-        assertFalse(prefs.contains("actKingsFall"));
+        assertFalse(app().getSharedPreferences("FIRETEAM_WAITLIST", 0).contains("actKingsFall"));
     }
 
-    private static Fireteam fireteamOf(String id, String activityId) {
-        Fireteam f = ParseObject.createWithoutData(Fireteam.class, id);
-        f.put("activity", FireteamActivity.loadLocal(activityId));
-        return f;
+    /** Dates the King's Fall entry minutes back. */
+    private static void age(int minutes) throws Exception {
+        android.content.SharedPreferences prefs = app().getSharedPreferences("FIRETEAM_WAITLIST", 0);
+        prefs.edit().putString("actKingsFall", new JSONObject(prefs.getString("actKingsFall", null))
+                .put("timestamp", System.currentTimeMillis() - minutes * 60000L).toString()).commit();
     }
 
     private static News news(Date expiresAt) throws ParseException {
@@ -376,17 +347,9 @@ public class LobbyJobsTest extends AppTestCase {
     }
 
     private static List<News> unreadNews() {
-        final List<List<News>> result = new ArrayList<>();
-        News.getUnreadNewsInBackground(app(), new FindCallback<News>() {
-            public void done(List<News> list, ParseException e) {
-                result.add(list);
-            }
-        });
-        waitFor("unread news", new Callable<Boolean>() {
-            public Boolean call() {
-                return !result.isEmpty();
-            }
-        });
+        List<List<News>> result = new ArrayList<>();
+        News.getUnreadNewsInBackground(app(), (list, e) -> result.add(list));
+        waitFor("unread news", () -> !result.isEmpty());
         return result.get(0);
     }
 
@@ -398,19 +361,5 @@ public class LobbyJobsTest extends AppTestCase {
         g.setActive(true);
         g.save();
         return g;
-    }
-
-    static boolean findText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return true;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (findText(((ViewGroup) root).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }
