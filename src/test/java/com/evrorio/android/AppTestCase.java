@@ -10,8 +10,10 @@ import android.widget.TextView;
 
 import com.evrorio.android.global.ParseApp;
 import com.evrorio.android.model.User;
+import com.evrorio.android.util.BusUtils;
 import com.parse.ParseConfig;
 import com.parse.ParseTestReset;
+import com.squareup.otto.Bus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,8 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -50,6 +54,18 @@ public abstract class AppTestCase {
                             .anyMatch(i -> ParseApp.Action.PARSE_INITIALIZED.equals(i.getAction())));
         }
         ParseTestReset.reset();
+        forgetBusSubscribers();
+    }
+
+    /** Screens a test leaves resumed stay on the app's one bus; the next test must not reach them. */
+    private static void forgetBusSubscribers() {
+        try {
+            Field handlers = Bus.class.getDeclaredField("handlersByType");
+            handlers.setAccessible(true);
+            ((Map<?, ?>) handlers.get(BusUtils.getInstance())).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs what is posted to the main thread until nothing is left. */

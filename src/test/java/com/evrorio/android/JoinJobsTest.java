@@ -37,7 +37,6 @@ public class JoinJobsTest extends AppTestCase {
 
     @Before
     public void setUp() throws Exception {
-        LobbyJobsTest.grant();
         disbandAll();
     }
 

@@ -26,7 +26,6 @@ import com.parse.ParseQuery;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,17 +47,7 @@ public class LobbyJobsTest extends AppTestCase {
     /** Fireteams of these tests live on this console only, so other tests' fireteams stay apart. */
     static final String CONSOLE = "XBOX 360";
 
-    /** The platform grants this normal permission at install; Parse's saveEventually checks it. */
-    @Before
-    public void grantNetworkState() {
-        grant();
-    }
-
     // ---- helpers shared with JoinJobsTest ----
-
-    static void grant() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
-    }
 
     static Context app() {
         return RuntimeEnvironment.getApplication();
