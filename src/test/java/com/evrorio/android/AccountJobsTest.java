@@ -4,13 +4,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import com.evrorio.android.global.ParseApp;
 import com.evrorio.android.model.User;
 import com.evrorio.android.ui.AccountChangePasswordDialog;
 import com.evrorio.android.ui.AccountForgotPasswordFragment;
@@ -30,13 +26,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Scanner;
 
 import static com.evrorio.android.LaunchJobsTest.launch;
 import static com.evrorio.android.LaunchJobsTest.next;
@@ -87,34 +79,11 @@ public class AccountJobsTest extends AppTestCase {
         return RuntimeEnvironment.getApplication().getString(resource);
     }
 
-    /** Whether the view or one inside it shows the text (a snackbar, say). */
-    static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** An account that exists on the server while no one is logged in; gives its email. */
     private static String existingAccount() throws Exception {
         String email = signUp("StubXboxFriend", "XBOX One").getEmail();
         ParseUser.logOut();
         return email;
-    }
-
-    /** What the stand-in holds at a REST path, read with the master key. */
-    private static JSONObject server(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://api.parse.com/1/" + path).openConnection();
-        c.setRequestProperty("X-Parse-Application-Id", ParseApp.Development.APP_ID);
-        c.setRequestProperty("X-Parse-Master-Key", "stub-master-key");
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        }
     }
 
     @Test

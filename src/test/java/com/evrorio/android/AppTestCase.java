@@ -6,15 +6,20 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evrorio.android.global.ParseApp;
 import com.evrorio.android.model.User;
 import com.evrorio.android.util.BusUtils;
+import com.evrorio.android.util.StringUtils;
 import com.parse.ParseConfig;
 import com.parse.ParseTestReset;
 import com.squareup.otto.Bus;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -24,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -120,6 +127,33 @@ public abstract class AppTestCase {
         }
         TextView message = (TextView) dialog.findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
+    }
+
+    /** Whether the view or one inside it shows the text (a snackbar, say). */
+    public static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Presses a button of an alert dialog. */
+    public static void click(Dialog dialog, int which) {
+        ((AlertDialog) dialog).getButton(which).performClick();
+        idle();
+    }
+
+    /** What the Parse stand-in holds under a REST path, read with the master key. */
+    public static JSONObject server(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://api.parse.com/1/" + path).openConnection();
+        c.setRequestProperty("X-Parse-Application-Id", ParseApp.Development.APP_ID);
+        c.setRequestProperty("X-Parse-Master-Key", "stub-master-key");
+        return new JSONObject(StringUtils.convertInputStream(c.getInputStream()));
     }
 
     /** Signs up a new user of the stand-in with a unique email, logged in as the current user. */

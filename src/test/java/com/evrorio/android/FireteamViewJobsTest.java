@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -183,31 +182,12 @@ public class FireteamViewJobsTest extends AppTestCase {
         idle();
     }
 
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-            return true;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (shows(((ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     private static void waitForSnackbar(final Activity a, final String text) {
         waitFor("snackbar " + text, () -> shows(a.getWindow().getDecorView(), text));
     }
 
     private static AlertDialog latest() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void click(Dialog d, int which) {
-        ((AlertDialog) d).getButton(which).performClick();
-        idle();
     }
 
     private static Dialog fragmentDialog(Activity a, String tag) {

@@ -70,11 +70,6 @@ public class LaunchJobsTest extends AppTestCase {
         return (AlertDialog) fragment.getDialog();
     }
 
-    static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        idle();
-    }
-
     @Test
     public void freshInstallOpensTheLoginFormAndALoggedInUserTheLobby() throws Exception {
         Activity main = launch(null);

@@ -193,11 +193,6 @@ public class LobbyJobsTest extends AppTestCase {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    static void click(Dialog dialog, int which) {
-        ((AlertDialog) dialog).getButton(which).performClick();
-        idle();
-    }
-
     static String string(int res) {
         return app().getString(res);
     }

@@ -42,7 +42,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import static com.evrorio.android.SettingsJobsTest.XBOX_PLAYER;
-import static com.evrorio.android.SettingsJobsTest.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -215,7 +214,7 @@ public class PushAndPublicCallsTest extends AppTestCase {
         BusUtils.getInstance().register(listener);
         try {
             new BungieUpdateMembershipTask(host).execute();
-            waitFor("the guardians snackbar", () -> AccountJobsTest.shows(host.getWindow().getDecorView(),
+            waitFor("the guardians snackbar", () -> shows(host.getWindow().getDecorView(),
                     host.getString(R.string.dialog_message_bungie_guardians_loaded)));
             assertEquals(2, me.loadGuardians().size());
         } finally {

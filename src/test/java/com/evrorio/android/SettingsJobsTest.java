@@ -12,7 +12,6 @@ import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.evrorio.android.global.ParseApp;
 import com.evrorio.android.model.User;
 import com.evrorio.android.service.XBLConnection;
 import com.evrorio.android.ui.BaseActivity;
@@ -20,10 +19,8 @@ import com.evrorio.android.ui.FireteamViewActivity;
 import com.evrorio.android.ui.SettingsActivity;
 import com.evrorio.android.ui.SettingsGuardiansFragment;
 import com.evrorio.android.ui.WebViewActivity;
-import com.evrorio.android.util.StringUtils;
 import com.parse.ParseInstallation;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,15 +42,6 @@ public class SettingsJobsTest extends AppTestCase {
 
     static final String XBOX_PLAYER = "4611686018400000001";
     static final String XBOX_FRIEND = "4611686018400000003";
-
-    /** The platform grants normal permissions at install; Parse's saveEventually checks this one. */
-    /** What the Parse stand-in holds under a REST path, read with the master key. */
-    static JSONObject server(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://api.parse.com/1/" + path).openConnection();
-        c.setRequestProperty("X-Parse-Application-Id", ParseApp.Development.APP_ID);
-        c.setRequestProperty("X-Parse-Master-Key", "stub-master-key");
-        return new JSONObject(StringUtils.convertInputStream(c.getInputStream()));
-    }
 
     /** Opens the settings as the lobby's menu does and taps a row of the list. */
     private static SettingsActivity settings(int row) {
