@@ -150,9 +150,22 @@ public abstract class AppTestCase {
 
     /** What the Parse stand-in holds under a REST path, read with the master key. */
     public static JSONObject server(String path) throws Exception {
+        return rest("GET", path, null, null);
+    }
+
+    /** A call to the Parse stand-in's REST API, with the master key or else a user's session. */
+    public static JSONObject rest(String method, String path, Object body, String session) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("https://api.parse.com/1/" + path).openConnection();
+        c.setRequestMethod(method);
         c.setRequestProperty("X-Parse-Application-Id", ParseApp.Development.APP_ID);
-        c.setRequestProperty("X-Parse-Master-Key", "stub-master-key");
+        c.setRequestProperty("X-Parse-Client-Key", ParseApp.Development.CLIENT_KEY);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setRequestProperty(session == null ? "X-Parse-Master-Key" : "X-Parse-Session-Token",
+                session == null ? "stub-master-key" : session);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        }
         return new JSONObject(StringUtils.convertInputStream(c.getInputStream()));
     }
 

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.evrorio.android.global.ParseApp;
 import com.evrorio.android.model.Fireteam;
 import com.evrorio.android.model.FireteamActivity;
 import com.evrorio.android.model.FireteamActivityWaitlistEntry;
@@ -31,12 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Scanner;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,22 +47,6 @@ public class LobbyJobsTest extends AppTestCase {
 
     static Context app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** A call to the Parse stand-in's REST API, with the master key or else a user's session. */
-    static JSONObject rest(String method, String path, Object body, String session) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://api.parse.com/1/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("X-Parse-Application-Id", ParseApp.Development.APP_ID);
-        c.setRequestProperty("X-Parse-Client-Key", ParseApp.Development.CLIENT_KEY);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setRequestProperty(session == null ? "X-Parse-Master-Key" : "X-Parse-Session-Token",
-                session == null ? "stub-master-key" : session);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        }
-        return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
     }
 
     static JSONObject json(Object... pairs) throws Exception {
