@@ -297,6 +297,18 @@ public class FireteamViewJobsTest extends AppTestCase {
         assertTrue(a.findViewById(R.id.header_container).findViewWithTag("LEAVE_BUTTON") != null);
     }
 
+    @Test
+    public void reloadAfterTheLeaderRemovedTheMemberShowsRemoved() throws Exception {
+        User leader = player(PLAYER, "Hunter", 302);
+        User member = player(FRIEND, "Titan", 290);
+        Fireteam f = fireteam("actIronBanner", leader, member);
+        become(member);
+        FireteamViewActivity a = view(f, false);
+        Fireteam.removeGuardian(f, guardianOf(member));
+        shadowOf(a).clickMenuItem(R.id.menu_action_refresh);
+        waitFor("the removed dialog", () -> "The leader removed you from this fireteam.".equals(latestDialogMessage()));
+    }
+
     // ---- job 15 ----
 
     @Test
@@ -417,6 +429,16 @@ public class FireteamViewJobsTest extends AppTestCase {
         waitForSnackbar(a, "You are now the fireteam leader.");
     }
 
+    @Test
+    public void fullPushTellsAMatchmadeLeaderToInvite() throws Exception {
+        player(PLAYER, "Hunter", 302);
+        Fireteam f = ParseCloud.callFunction("fireteam_join", join("full" + System.nanoTime(), 0));
+        confirm(f);
+        FireteamViewActivity a = view(f, false);
+        push(a, "FIRETEAM_FULL", f.getId(), FRIEND);
+        assertEquals("Your fireteam is full. Invite your members and go!", latestDialogMessage());
+    }
+
     // ---- job 18 ----
 
     /** What the Xbox Live sign-in in the web view leaves behind: the session cookie of the stand-in. */
@@ -470,6 +492,18 @@ public class FireteamViewJobsTest extends AppTestCase {
         FireteamViewActivity auto = view(f, true);
         waitForSnackbar(auto, "Invite request sent to StubXboxPlayer.");
         assertNull(latestDialogMessage());
+    }
+
+    @Test
+    public void confirmingMatchmadeLeaderAsksNobodyForAnInvite() throws Exception {
+        player(PLAYER, "Hunter", 302);
+        Fireteam f = ParseCloud.callFunction("fireteam_join", join("self" + System.nanoTime(), 0));
+        confirm(f);
+        signInToXboxLive(view(f, false));
+        long before = xblLines();
+        view(f, true);
+        assertNull(latestDialogMessage());
+        assertEquals(before, xblLines());
     }
 
     @Test

@@ -119,9 +119,10 @@ public class FireteamViewActivity extends BaseActivity
                         addList();
                         updateView(mFireteam);
                         // An invite request is sent or offered only right after confirmation, for
-                        // a Xbox Live user who is connected. Sending is silent when auto-send is
-                        // on.
-                        if (User.getCurrent().onXbl() && justConfirmed && mXblConnection.isConnected()) {
+                        // a member on Xbox Live who is connected. Sending is silent when auto-send
+                        // is on.
+                        if (User.getCurrent().onXbl() && justConfirmed && mFireteamUserState == 1
+                                && mXblConnection.isConnected()) {
                             if (mXblConnection.getAutoSend()) {
                                 sendXblMessage();
                             } else {
@@ -443,7 +444,6 @@ public class FireteamViewActivity extends BaseActivity
                         // case the views and state are left alone and the callback is skipped.
                         if (!isDestroyed()) {
                             mFireteam = fireteam;
-                            mFireteamUserState = mFireteam.getMemberLevel(User.getCurrent().getId());
                             updateView(fireteam);
                             if (callback != null) {
                                 callback.onSuccess();
@@ -459,7 +459,8 @@ public class FireteamViewActivity extends BaseActivity
 
     private void updateView(final Fireteam fireteam) {
         // This reads the level from mFireteam, not from the fireteam argument, and compares it
-        // with the stored mFireteamUserState. Only a change from 1 to 0 shows the removed dialog.
+        // with the stored mFireteamUserState, then stores it. Only a change from 1 to 0 shows the
+        // removed dialog.
         int refreshedUserState = mFireteam.getMemberLevel(User.getCurrent().getId());
         if (fireteam.isDisbanded()) {
             // The disbanded and removed branches return before the normal path that stops the
@@ -472,6 +473,7 @@ public class FireteamViewActivity extends BaseActivity
             mSwipeRefreshLayout.setRefreshing(false);
             showRemovedFromFireteamDialog();
         } else {
+            mFireteamUserState = refreshedUserState;
             // The adapter is created once. Later updates clear and refill it so the list keeps the
             // same adapter.
             GuardianListFireteamAdapter adapter = (GuardianListFireteamAdapter) mGuardiansList.getAdapter();
@@ -804,7 +806,7 @@ public class FireteamViewActivity extends BaseActivity
                         break;
                     case "com.evrorio.android.intent.FIRETEAM_FULL.RECEIVE":
                         String message;
-                        if (mFireteamUserState == 2) {
+                        if (mFireteamUserState == 2 || mFireteamUserState == 3) {
                             message = getString(R.string.dialog_message_fireteam_is_full_leader);
                         } else {
                             message = String.format(getString(R.string.dialog_message_fireteam_is_full_member), mFireteam.getLeaderName());
