@@ -14,7 +14,8 @@ const lower = (s) => decodeURIComponent(s).toLowerCase();
 module.exports = (req, res) => {
   let r;
   const m = (re) => (r = req.path.match(re));
-  if (m(/\.(png|jpg)$/i)) return res.type('png').send(PNG);
+  // Typed as bytes: the JVM hands image/* content back as an image producer, not the stream a device gives.
+  if (m(/\.(png|jpg)$/i)) return res.type('application/octet-stream').send(PNG);
   if (m(/^\/platform\/destiny\/(\d+)\/Stats\/GetMembershipIdByDisplayName\/([^/]+)\/?$/i)) {
     const p = players.find(p => p.membershipType == r[1] && p.displayName.toLowerCase() === lower(r[2]));
     return res.json(p ? ok(p.membershipId) : NOT_FOUND);

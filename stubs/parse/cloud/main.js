@@ -4,6 +4,10 @@ const M = { useMasterKey: true };
 const fail = (msg) => { throw new Parse.Error(Parse.Error.SCRIPT_FAILED, msg); };
 const ptr = (cls, id) => Object.assign(new Parse.Object(cls), { id });
 const same = (a, b) => a && b && a.id === b.id;
+// Calls that change a fireteam run one at a time (Fireteam.create adds reserved guardians in
+// parallel), so each counts seats from what the one before saved.
+let queue = Promise.resolve();
+const define = (name, fn) => Parse.Cloud.define(name, (req) => (queue = queue.catch(() => {}).then(() => fn(req))));
 const given = (o) => Object.fromEntries(Object.entries(o).filter(([, v]) => v != null)); // unset params stay unset
 
 function me(req) {
@@ -52,8 +56,10 @@ async function save(f, ...users) {
     'membersLog.user', 'membersLog.guardian']).get(f.id, M);
 }
 
+// "Any Level" is the app's name for no difficulty (Fireteam.getDifficulty), which it sends back on joins.
 function match(q, p) {
-  if (p.difficulty) q.equalTo('difficulty', p.difficulty);
+  if (p.difficulty === 'Any Level') q.doesNotExist('difficulty');
+  else if (p.difficulty) q.equalTo('difficulty', p.difficulty);
   if (p.checkpoint) q.equalTo('checkpoint', p.checkpoint);
   return q;
 }
@@ -64,7 +70,7 @@ async function ownGuardian(user, id) {
 }
 
 // Joins an active fireteam with room, else waits on a forming (matchmade) one.
-Parse.Cloud.define('fireteam_join', async (req) => {
+define('fireteam_join', async (req) => {
   const p = req.params, user = await me(req), companions = p.companions || 0;
   const activity = await get('Activity', p.activityId, 'Missing or invalid parameters');
   const guardian = await ownGuardian(user, p.guardianId);
@@ -79,14 +85,14 @@ Parse.Cloud.define('fireteam_join', async (req) => {
   if (!f) {
     f = new Parse.Object('Fireteam', given({ activity, console: user.get('console'), state: 'inactive', matchmade: true,
       maxSize: activity.get('size'), guardians: [], waitlist: [], membersLog: [],
-      difficulty: p.difficulty, checkpoint: p.checkpoint }));
+      difficulty: p.difficulty === 'Any Level' ? null : p.difficulty, checkpoint: p.checkpoint }));
   }
   f.add('waitlist', { user, guardian, reserved: companions });
   if (f.get('waitlist').length > 1) f.set('state', 'pending');
   return save(f);
 });
 
-Parse.Cloud.define('fireteam_confirm_join', async (req) => {
+define('fireteam_confirm_join', async (req) => {
   const user = await me(req), f = await fireteam(req.params.fireteamId, true);
   const w = f.get('waitlist') || [], entry = w.find(e => same(e.user, user));
   if (!entry) fail('Guardian is not in waitlist');
@@ -97,7 +103,7 @@ Parse.Cloud.define('fireteam_confirm_join', async (req) => {
   return save(f, user);
 });
 
-Parse.Cloud.define('fireteam_deny_join', async (req) => {
+define('fireteam_deny_join', async (req) => {
   const user = await me(req), f = await fireteam(req.params.fireteamId);
   const w = (f.get('waitlist') || []).filter(e => !same(e.user, user));
   if (w.length === (f.get('waitlist') || []).length) fail('Guardian is not in waitlist');
@@ -109,7 +115,7 @@ Parse.Cloud.define('fireteam_deny_join', async (req) => {
   return save(f);
 });
 
-Parse.Cloud.define('fireteam_create', async (req) => {
+define('fireteam_create', async (req) => {
   const p = req.params, user = await me(req);
   const activity = await get('Activity', p.activityId, 'Missing or invalid parameters');
   const guardian = await new Parse.Query('Guardian').equalTo('parent', user).equalTo('active', true)
@@ -121,7 +127,7 @@ Parse.Cloud.define('fireteam_create', async (req) => {
   return save(f, user);
 });
 
-Parse.Cloud.define('fireteam_add_guardian', async (req) => {
+define('fireteam_add_guardian', async (req) => {
   await me(req);
   const f = await fireteam(req.params.fireteamId, true);
   const g = await get('Guardian', req.params.guardianId, 'Guardian not found');
@@ -133,7 +139,7 @@ Parse.Cloud.define('fireteam_add_guardian', async (req) => {
 
 // Removing a member drops its reserved guardians and clears its user's activeFireteam; the leader
 // leaving disbands a fireteam that is not matchmade and hands a matchmade one on.
-Parse.Cloud.define('fireteam_remove_guardian', async (req) => {
+define('fireteam_remove_guardian', async (req) => {
   await me(req);
   const f = await fireteam(req.params.fireteamId);
   const g = f.get('guardians').find(x => x.id === req.params.guardianId) || fail('Guardian not found');
@@ -154,7 +160,7 @@ Parse.Cloud.define('fireteam_remove_guardian', async (req) => {
   return save(f);
 });
 
-Parse.Cloud.define('fireteam_add_reserved_guardian', async (req) => {
+define('fireteam_add_reserved_guardian', async (req) => {
   await me(req);
   const f = await fireteam(req.params.fireteamId, true);
   if (free(f) < 1) fail('Fireteam is full');

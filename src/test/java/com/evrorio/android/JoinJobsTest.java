@@ -225,6 +225,17 @@ public class JoinJobsTest extends AppTestCase {
     }
 
     @Test
+    public void joiningAListedFireteamWithoutDifficultyLandsInIt() throws Exception {
+        String team = cloud(otherPlayer(), "fireteam_create", json("activityId", "actTrials")).getString("objectId");
+        player();
+        Activity list = start(new Intent(app(), ActiveFireteamListActivity.class)
+                .putExtra(ActiveFireteamListActivity.Extra.ACTIVITY_ID, "actTrials"));
+        rows(list, 1).get(0).findViewById(R.id.join_button).performClick();
+        click(joinDialog(list), Dialog.BUTTON_POSITIVE);
+        assertEquals(team, fireteamView(list).getStringExtra("FIRETEAM_ID"));
+    }
+
+    @Test
     public void confirmOfAGuardianNotOnTheWaitlistShowsItsError() throws Exception {
         String team = cloud(otherPlayer(), "fireteam_create", json("activityId", "actKingsFall")).getString("objectId");
         player();

@@ -200,9 +200,20 @@ public class PushAndPublicCallsTest extends AppTestCase {
         assertFalse(new DestinyService().getCharacterStats("1", XBOX_PLAYER, "1").success());
 
         final Bitmap placeholder = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-        final Bitmap[] image = new Bitmap[1];
-        new DownloadImageTask(placeholder, bitmap -> image[0] = bitmap).execute("https://www.bungie.net/no-such-image");
-        waitFor("the placeholder", () -> image[0] == placeholder);
+        final Bitmap[] image = new Bitmap[2];
+        new DownloadImageTask(placeholder, bitmap -> image[0] = bitmap).execute("https://www.bungie.net/common/emblem.png");
+        new DownloadImageTask(placeholder, bitmap -> image[1] = bitmap).execute("https://www.bungie.net/no-such-image");
+        waitFor("the image and the placeholder", () -> image[0] != null && image[1] == placeholder);
+        assertTrue(image[0] != placeholder && image[0].getWidth() == 1 && image[0].getHeight() == 1);
+    }
+
+    @Test
+    public void reservedGuardiansAddedAtOnceLeaveTheSeatCountRight() throws Exception {
+        guardian(signUp("StubXboxPlayer", CONSOLE), "Hunter");
+        Fireteam f = Fireteam.create(activity("actIronBanner"), null, null, 0, "",
+                Arrays.asList(new ReservedGuardianHolder("Warlock", 280), new ReservedGuardianHolder("Titan", 290)));
+        waitFor("both reserved guardians added", () -> members(f) == 3);
+        assertEquals(3, server("classes/Fireteam/" + f.getId()).getInt("seatsAvailable"));
     }
 
     @Test
