@@ -30,6 +30,7 @@ import com.parse.SaveCallback;
 public class App extends Application {
     public static final String TAG = LogUtils.makeLogTag(App.class);
 
+    private static App instance;
     private boolean mParseInitialized;
 
     public App() {
@@ -39,6 +40,7 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
 
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 
@@ -89,6 +91,13 @@ public class App extends Application {
         } else {
             sendAppBroadcast(ParseApp.Action.PARSE_UNAVAILABLE);
         }
+    }
+
+    /**
+     * The running application, for code that is given no context.
+     */
+    public static App getInstance() {
+        return instance;
     }
 
     /**

@@ -75,8 +75,8 @@ public class Fireteam extends ParseObject {
 
     public static ParseQuery<Fireteam> getFireteamQuery(Context context, QueryFilter filter) {
         ParseQuery<Fireteam> query = new ParseQuery<>("Fireteam");
-        query.include("Activity");
-        query.include("guardians.Guardian");
+        query.include("activity");
+        query.include("guardians");
 
         // Results are always limited to the current user's console, so a current user must exist.
         query.whereEqualTo("console", User.getCurrent().getConsoleName());

@@ -181,8 +181,7 @@ public class FireteamActivity extends ParseObject {
                 if (e == null) {
                     LOGD(TAG, "[pinActivitiesInBackground] # Activities: " + fireteamActivities.size());
                     // The unpin error is ignored; pinning proceeds regardless. saveCallback
-                    // receives only the pin result, and it is not called at all when the find
-                    // fails.
+                    // receives the pin result, or the find's error when the find fails.
                     ParseObject.unpinAllInBackground(ACTIVITIES_LABEL, new DeleteCallback() {
                         @Override
                         public void done(ParseException e) {
@@ -196,6 +195,7 @@ public class FireteamActivity extends ParseObject {
                     });
                 } else {
                     LOGE(TAG, "[pinActivitiesInBackground] Error finding Fireteam Activities", e);
+                    if(saveCallback != null) saveCallback.done(e);
                 }
             }
         });

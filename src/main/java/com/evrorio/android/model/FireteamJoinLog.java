@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 public class FireteamJoinLog {
-    public static final String TAG = LogUtils.makeLogTag(FireteamWaitlist.class);
+    public static final String TAG = LogUtils.makeLogTag(FireteamJoinLog.class);
 
     private List<Map> mJoinLog;
     private List<FireteamMemberEntry> mEntries;

@@ -25,8 +25,10 @@ public class PushFireteamReadyToJoinReceiver extends PushBaseReceiver {
         } else {
             LOGD(TAG, ">> Broadcast Not Aborted");
             // The notification is shown only while the user still has a waitlist entry for this
-            // activity and is not already in a fireteam. Otherwise the push is dropped silently.
-            if (FireteamActivityWaitlistEntry.exists(data.getContext(), data.getActivityId()) && !User.getCurrent().isInFireteam()) {
+            // activity, is signed in and is not already in a fireteam. Otherwise the push is
+            // dropped silently.
+            if (FireteamActivityWaitlistEntry.exists(data.getContext(), data.getActivityId())
+                    && User.getCurrent() != null && !User.getCurrent().isInFireteam()) {
                 super.onPushReceive(data);
             }
         }

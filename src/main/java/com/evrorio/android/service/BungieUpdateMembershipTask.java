@@ -3,6 +3,7 @@ package com.evrorio.android.service;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.evrorio.android.App;
 import com.evrorio.android.R;
 import com.evrorio.android.bungie.DestinyService;
 import com.evrorio.android.bungie.Response;
@@ -21,9 +22,9 @@ public class BungieUpdateMembershipTask extends AsyncTask<Void, Void, Response> 
 
     public BungieUpdateMembershipTask(Context context) { mContext = context.getApplicationContext(); }
     /**
-     * Leaves mContext null, yet the success and error messages in doInBackground are read from it.
+     * Reads the success and error messages from the application's context.
      */
-    public BungieUpdateMembershipTask() {}
+    public BungieUpdateMembershipTask() { this(App.getInstance()); }
 
     @Override
     protected void onPreExecute() {

@@ -37,6 +37,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 			if (response instanceof InputStream) {
 				InputStream in = (InputStream) response;
 				background = BitmapFactory.decodeStream(in);
+				in.close();
 			}
 
 		} catch (Exception e) {
