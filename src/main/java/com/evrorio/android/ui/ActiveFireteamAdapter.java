@@ -82,6 +82,7 @@ public class ActiveFireteamAdapter extends RecyclerView.Adapter<ActiveFireteamAd
         } else {
             vh.primaryText.setText(fireteam.getCheckpoint());
             vh.secondaryText.setText(fireteam.getDifficulty());
+            vh.secondaryText.setVisibility(View.VISIBLE);
         }
         vh.joinButton.setText(joinText);
     }

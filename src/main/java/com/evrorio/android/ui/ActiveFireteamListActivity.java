@@ -56,22 +56,22 @@ public class ActiveFireteamListActivity extends BaseActivity implements ActiveFi
         setDisplayHomeAsUpEnabled(true);
         clearActionBarTitle();
 
-        // Bus registration, receiver setup and the fragment add happen only on first creation. On
-        // recreation the receiver fields stay null, so onResume and onPause skip registration.
+        // The receiver is set up on every creation. Bus registration and the fragment add happen
+        // only on first creation.
+        mFireteamReadyToJoinFilter = new IntentFilter("com.evrorio.android.intent.FIRETEAM_READY_TO_JOIN.RECEIVE");
+        // Priority 100 puts this receiver ahead of lower-priority receivers of the same
+        // ordered broadcast, which onReceive then aborts.
+        mFireteamReadyToJoinFilter.setPriority(100);
+        mFireteamReadyToJoinReceiver = new FireteamReadyToJoinReceiver();
+
         if (savedInstanceState == null) {
             BusUtils.getInstance().register(this);
 
             final String activityId = getIntent().getStringExtra(Extra.ACTIVITY_ID);
 
-            mFireteamReadyToJoinFilter = new IntentFilter("com.evrorio.android.intent.FIRETEAM_READY_TO_JOIN.RECEIVE");
-            // Priority 100 puts this receiver ahead of lower-priority receivers of the same
-            // ordered broadcast, which onReceive then aborts.
-            mFireteamReadyToJoinFilter.setPriority(100);
-            mFireteamReadyToJoinReceiver = new FireteamReadyToJoinReceiver();
-
             if (activityId != null) {
                 // The list fragment is built from the loaded activity, so it is added only after
-                // the load succeeds.
+                // the load succeeds, which may come after the state was saved.
                 FireteamActivity.getInBackground(activityId, new GetCallback<FireteamActivity>() {
                     @Override
                     public void done(FireteamActivity fireteamActivity, ParseException e) {
@@ -81,7 +81,7 @@ public class ActiveFireteamListActivity extends BaseActivity implements ActiveFi
                             getSupportFragmentManager()
                                     .beginTransaction()
                                     .add(R.id.root_container, ActiveFireteamListFragment.newInstance(mActivity), ActiveFireteamListFragment.TAG)
-                                    .commit();
+                                    .commitAllowingStateLoss();
                         } else {
                             LOGE(TAG, "[onCreate] Error loading fireteam activity with ID: " + activityId, e);
                             showErrorDialog();

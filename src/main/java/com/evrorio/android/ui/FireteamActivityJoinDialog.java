@@ -125,12 +125,16 @@ public class FireteamActivityJoinDialog extends BaseDialogFragment implements Ad
                     @Override
                     public void done(Fireteam fireteam, ParseException e) {
                         if (e == null) {
-                            mFireteam = fireteam;
-                            mActivity = fireteam.getActivity();
-                            setupHeader();
-                            // setupPreferences must run after mActivity is set, because it reads
-                            // the activity's type, size and lists.
-                            setupPreferences();
+                            // As on the activity path, a result that arrives after the host
+                            // activity is gone is dropped.
+                            if (!isActivityDestroyed()) {
+                                mFireteam = fireteam;
+                                mActivity = fireteam.getActivity();
+                                setupHeader();
+                                // setupPreferences must run after mActivity is set, because it
+                                // reads the activity's type, size and lists.
+                                setupPreferences();
+                            }
                         } else {
                             LogUtils.LOGE(TAG, "Unable to Load Fireteam: " + fireteamId, e);
                         }
@@ -167,9 +171,9 @@ public class FireteamActivityJoinDialog extends BaseDialogFragment implements Ad
                         // it with the chosen mode.
                         FireteamActivity selectedActivity = mActivity;
                         Integer lookingForSpinner;
-                        // With no listener, nothing is reported, but the dialog is still
-                        // dismissed.
-                        if (mListener != null) {
+                        // With no listener, or before the activity (and fireteam) has loaded,
+                        // nothing is reported, but the dialog is still dismissed.
+                        if (mListener != null && mActivity != null) {
                             Guardian guardian = (Guardian) mLeaderSpinner.getSelectedItem();
                             String difficulty = null;
                             String checkpoint;

@@ -72,6 +72,11 @@ public class FireteamActivitySelectActivity extends BaseActivity implements
         if (User.getCurrent().isInFireteam() && User.getCurrent().getActiveFireteam() != null) {
             startFireteamView(User.getCurrent().getActiveFireteam().getId());
         } else {
+            // Prepare the broadcast receiver
+            mFireteamReadyToJoinFilter = new IntentFilter("com.evrorio.android.intent.FIRETEAM_READY_TO_JOIN.RECEIVE");
+            mFireteamReadyToJoinFilter.setPriority(100);
+            mFireteamReadyToJoinReceiver = new FireteamReadyToJoinReceiver();
+
             if (savedInstanceState == null) {
                 mShowWelcome = getIntent().getBooleanExtra(EXTRA_SHOW_WELCOME, false);
                 mJoinConfirm = getIntent().getBooleanExtra(EXTRA_SHOW_CONFIRM_JOIN, false);
@@ -87,16 +92,14 @@ public class FireteamActivitySelectActivity extends BaseActivity implements
                     new BungieUpdateMembershipTask(this).execute();
                 }
 
-                // Prepare the broadcast receiver
-                mFireteamReadyToJoinFilter = new IntentFilter("com.evrorio.android.intent.FIRETEAM_READY_TO_JOIN.RECEIVE");
-                mFireteamReadyToJoinFilter.setPriority(100);
-                mFireteamReadyToJoinReceiver = new FireteamReadyToJoinReceiver();
-
                 mActivityListFragment = FireteamActivityListFragment.newInstance();
 
                 getSupportFragmentManager().beginTransaction()
                         .add(R.id.root_container, mActivityListFragment, FireteamActivityListFragment.TAG)
                         .commit();
+            } else {
+                mActivityListFragment = (FireteamActivityListFragment) getSupportFragmentManager()
+                        .findFragmentByTag(FireteamActivityListFragment.TAG);
             }
         }
     }
@@ -111,6 +114,7 @@ public class FireteamActivitySelectActivity extends BaseActivity implements
             mShowWelcome = false;
         } else if (mJoinConfirm && mFireteamId != null && mActivityId != null){
             showConfirmJoinDialog(mFireteamId, mActivityId);
+            mJoinConfirm = false;
         } else {
             showNewsDialog();
         }

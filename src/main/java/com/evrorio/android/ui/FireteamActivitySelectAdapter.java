@@ -109,6 +109,10 @@ public class FireteamActivitySelectAdapter extends RecyclerView.Adapter<Fireteam
             Fireteam.getInBackground(entry.getFireteamId(), new GetCallback<Fireteam>() {
                 @Override
                 public void done(Fireteam fireteam, ParseException e) {
+                    // A holder rebound to another row meanwhile is left to that row's own lookup.
+                    if (vh.getPosition() != i) {
+                        return;
+                    }
                     // A successful fetch changes nothing while mContext is null. An error removes
                     // the entry whatever mContext holds.
                     if (e == null && mContext != null) {

@@ -76,6 +76,16 @@ public class FireteamMemberRatingsAdapter extends ArrayAdapter<User> implements 
 		holder.positive.setOnClickListener(this);
 		holder.negative.setOnClickListener(this);
 
+		// A recycled row shows the tint of the rating stored for its own member.
+		int rating = mRatings.get(getItem(position).getId());
+		holder.positive.setColorFilter(null);
+		holder.negative.setColorFilter(null);
+		if (rating == RATING_POSITIVE) {
+			holder.positive.setColorFilter(getContext().getResources().getColor(R.color.theme_positive), PorterDuff.Mode.SRC_ATOP);
+		} else if (rating == RATING_NEGATIVE) {
+			holder.negative.setColorFilter(getContext().getResources().getColor(R.color.theme_negative), PorterDuff.Mode.SRC_ATOP);
+		}
+
 		return convertView;
 
 	}

@@ -284,6 +284,12 @@ public class FireteamViewActivity extends BaseActivity
         mFireteam.removeMember(User.getCurrent(), new FunctionCallback<Fireteam>() {
             @Override
             public void done(Fireteam fireteam, ParseException e) {
+                // A failed leave keeps the screen open and shows the error.
+                if (e != null) {
+                    onLoadingFinish();
+                    showErrorDialog();
+                    return;
+                }
                 // The current user is refetched before the screen closes and returns to activity
                 // selection.
                 User.getCurrent().fetchInBackground(new GetCallback<ParseObject>() {
@@ -743,9 +749,9 @@ public class FireteamViewActivity extends BaseActivity
                 LOGD(TAG, "[PUSH:FIRETEAMVIEW] OnReceive: " + intent.getAction());
                 LOGD(TAG, "[PUSH:FIRETEAMVIEW] OnReceive Fireteam ID: " + data.getFireteamId());
 
-                // Pushes for any other fireteam are ignored and not aborted, so later receivers
-                // still get them.
-                if (data.getFireteamId() == null ||
+                // Pushes for any other fireteam, or that come before the fireteam has loaded, are
+                // ignored and not aborted, so later receivers still get them.
+                if (data.getFireteamId() == null || mFireteam == null ||
                     !data.getFireteamId().equals(mFireteam.getObjectId())) {
                     return;
                 }
