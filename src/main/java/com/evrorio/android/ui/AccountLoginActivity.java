@@ -93,13 +93,13 @@ public class AccountLoginActivity extends BaseActivity implements AccountLoginFr
 
 	@Override
 	public void onBackPressed() {
-		if (getFragmentManager().findFragmentByTag(AccountForgotPasswordFragment.TAG) != null) {
+		if (getSupportFragmentManager().findFragmentByTag(AccountForgotPasswordFragment.TAG) != null) {
 			// POP_BACK_STACK_INCLUSIVE removes the named entry itself as well as anything above
 			// it.
-			getFragmentManager().popBackStack(LOGIN_TO_FORGOT_TRANSACTION, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			getSupportFragmentManager().popBackStack(LOGIN_TO_FORGOT_TRANSACTION, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
-		} else if (getFragmentManager().findFragmentByTag(AccountSignupFragment.TAG) != null) {
-			getFragmentManager().popBackStack(LOGIN_TO_SIGNUP_TRANSACTION, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		} else if (getSupportFragmentManager().findFragmentByTag(AccountSignupFragment.TAG) != null) {
+			getSupportFragmentManager().popBackStack(LOGIN_TO_SIGNUP_TRANSACTION, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
 		} else {
 			super.onBackPressed();

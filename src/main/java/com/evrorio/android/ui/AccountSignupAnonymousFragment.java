@@ -72,7 +72,8 @@ public class AccountSignupAnonymousFragment extends BaseFragment implements View
 	@Override
 	public void onClick(View v) {
 		// Signup button clicked in sign up state.
-		final String email = mEmailInput.getText().toString();
+		// Lowercased as the login form does, since the email is also the username.
+		final String email = mEmailInput.getText().toString().toLowerCase();
 		final String password = mPasswordInput.getText().toString();
 
 		// Checks run in this order: empty email, empty password, then a password shorter than

@@ -28,7 +28,7 @@ public class MainActivity extends BaseActivity {
         } else if (!((App) getApplicationContext()).parseInitialized()) {
             ParseUnreachableDialog.newInstance().show(getFragmentManager(), SHOW_PARSE_API_UNREACHABLE);
         } else if (getIntent().getBooleanExtra(SHOW_PARSE_REQUEST_EXCEEDED, false)) {
-            ParseRequestsExceededDialog.newInstance().show(getFragmentManager(), SHOW_PARSE_API_UNREACHABLE);
+            ParseRequestsExceededDialog.newInstance().show(getFragmentManager(), SHOW_PARSE_REQUEST_EXCEEDED);
         } else {
             // Determine if a User is logged in
             if (User.getCurrent() == null) {

@@ -69,9 +69,15 @@ public class SettingsActivity extends com.evrorio.android.ui.BaseActivity
                 break;
         }
 
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.root_container, frag)
-                .commit();
+        // A recreated activity keeps the fragment its saved state restores.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.root_container, frag)
+                    .commit();
+            mActiveFragment = frag;
+        } else {
+            mActiveFragment = getSupportFragmentManager().findFragmentById(R.id.root_container);
+        }
     }
 
     @Override
@@ -221,7 +227,7 @@ public class SettingsActivity extends com.evrorio.android.ui.BaseActivity
 
     @Override
     public void onBackPressed() {
-        if (getFragmentManager().findFragmentByTag(ACTIVE_SETTINGS_FRAGMENT_TAG) != null) {
+        if (getSupportFragmentManager().findFragmentByTag(ACTIVE_SETTINGS_FRAGMENT_TAG) != null) {
             getSupportFragmentManager().popBackStack(FRAGMENT_TRANSACTION_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } else {
             super.onBackPressed();

@@ -205,6 +205,8 @@ public class SettingsProfileFragment extends BaseFragment implements View.OnClic
             showToast(R.string.error_email_invalid);
         } else if (!User.getCurrent().getEmail().equals(email)) {
             LogUtils.LOGD(TAG, "Saving email: " + email);
+            final String savedEmail = User.getCurrent().getEmail();
+            final String savedUsername = User.getCurrent().getUsername();
 
             User.getCurrent().setEmail(email);
             // The username is kept equal to the email. That is why USERNAME_TAKEN below is
@@ -213,6 +215,11 @@ public class SettingsProfileFragment extends BaseFragment implements View.OnClic
             User.getCurrent().saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
+                    // A refused email is taken back, so later saves don't send it again.
+                    if (e != null) {
+                        User.getCurrent().setEmail(savedEmail);
+                        User.getCurrent().setUsername(savedUsername);
+                    }
                     // The save can finish after the activity is gone. In that case no toast is
                     // shown.
                     if (!isActivityDestroyed()) {

@@ -159,6 +159,7 @@ public class SettingsXboxLiveFragment extends BaseFragment implements View.OnCli
                     makeToast = true;
                     LogUtils.LOGD(TAG, "[XBL] Action: Logout");
                     if (result) {
+                        updateConnectedStatus();
                         textRes = R.string.dialog_message_xbl_disconnect_success;
                     } else {
                         textRes = R.string.error_xbl_connect_failed;
