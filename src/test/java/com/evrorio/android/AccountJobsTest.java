@@ -175,7 +175,7 @@ public class AccountJobsTest extends AppTestCase {
         assertEquals(BaseActivity.LOGIN_ANONYMOUS_REQUEST, mLoginIntent.getIntExtra(AccountLoginActivity.EXTRA_REQUEST_CODE, 0));
         assertTrue(form.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AccountSignupAnonymousFragment);
 
-        String email = "anonymous" + System.nanoTime() + "@example.com";
+        String email = "Anonymous" + System.nanoTime() + "@Example.com";
         type(form, R.id.signup_email_input, email);
         type(form, R.id.signup_password_input, "12345");
         clickForToast(form, R.id.signup_join_button, "The password needs at least 6 characters.");
@@ -185,8 +185,9 @@ public class AccountJobsTest extends AppTestCase {
         assertFalse(ParseAnonymousUtils.isLinked(User.getCurrent()));
         assertEquals(FireteamActivitySelectActivity.class.getName(), screen(lobby));
 
+        // The login form lowercases the email it logs in with.
         ParseUser.logOut();
-        assertEquals(email, ParseUser.logIn(email, "secret1").getEmail());
+        assertEquals(email.toLowerCase(), ParseUser.logIn(email.toLowerCase(), "secret1").getEmail());
     }
 
     @Test

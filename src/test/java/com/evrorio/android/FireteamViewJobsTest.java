@@ -245,6 +245,9 @@ public class FireteamViewJobsTest extends AppTestCase {
         Activity a = open(new Intent(RuntimeEnvironment.getApplication(), FireteamViewActivity.class)
                 .putExtra(FireteamViewActivity.EXTRA_FIRETEAM_ID, "noSuchTeam"));
         waitFor("not-found dialog", () -> "This fireteam could not be found.".equals(latestDialogMessage()));
+        // A push while no fireteam is loaded is passed on.
+        push(a, "FIRETEAM_DISBANDED", "noSuchTeam", PLAYER);
+        assertEquals("This fireteam could not be found.", latestDialogMessage());
         click(latest(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(FireteamActivitySelectActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -379,6 +382,23 @@ public class FireteamViewJobsTest extends AppTestCase {
                 shadowOf(b).getNextStartedActivity().getComponent().getClassName());
         assertNull(User.getCurrent().fetch().get("activeFireteam"));
         assertTrue(load(f.getId()).isDisbanded());
+    }
+
+    @Test
+    public void leaveRefusedByTheServerKeepsTheViewAndTheMember() throws Exception {
+        User leader = player(PLAYER, "Hunter", 302);
+        User member = player(FRIEND, "Titan", 290);
+        Fireteam f = fireteam("actIronBanner", leader, member);
+        become(member);
+        FireteamViewActivity a = view(f, false);
+        // The session ends on the server (a log-out elsewhere), so the leave call is refused.
+        rest("POST", "logout", new JSONObject(), User.getCurrent().getSessionToken());
+        a.findViewById(R.id.header_container).findViewWithTag("LEAVE_BUTTON").performClick();
+        idle();
+        click(fragmentDialog(a, FireteamLeaveDialog.TAG), AlertDialog.BUTTON_POSITIVE);
+        waitFor("the error", () -> a.getString(R.string.error_generic).equals(latestDialogMessage()));
+        assertFalse(a.isFinishing());
+        assertEquals(2, server("classes/Fireteam/" + f.getId()).getJSONArray("guardians").length());
     }
 
     // ---- job 17 ----

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import com.evrorio.android.model.FireteamActivityWaitlistEntry;
 import com.evrorio.android.model.Guardian;
 import com.evrorio.android.model.User;
 import com.evrorio.android.ui.ActiveFireteamListActivity;
+import com.evrorio.android.ui.ActiveFireteamListFragment;
 import com.evrorio.android.ui.FireteamActivityJoinDialog;
 import com.evrorio.android.ui.FireteamViewActivity;
 import com.parse.ParseObject;
@@ -22,6 +24,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -248,6 +254,42 @@ public class JoinJobsTest extends AppTestCase {
         waitDialog(string(R.string.error_fireteam_no_longer_exists));
     }
 
+    @Test
+    public void activeFireteamListLeftBeforeItLoadsThenRecreatedTakesTheReadyBroadcast() throws Exception {
+        String team = cloud(otherPlayer(), "fireteam_create", json("activityId", "actKingsFall")).getString("objectId");
+        player();
+        FireteamActivityWaitlistEntry.add(app(), fireteamOf(team, "actKingsFall"));
+        ActivityController<ActiveFireteamListActivity> list = Robolectric.buildActivity(ActiveFireteamListActivity.class,
+                new Intent(app(), ActiveFireteamListActivity.class).putExtra(ActiveFireteamListActivity.Extra.ACTIVITY_ID, "actKingsFall"));
+        list.create().start().resume().pause().saveInstanceState(new Bundle()).stop();
+        waitFor("the list added", () -> list.get().getSupportFragmentManager().findFragmentByTag(ActiveFireteamListFragment.TAG) != null);
+        list.start().resume().recreate();
+        app().sendOrderedBroadcast(new Intent("com.evrorio.android.intent.FIRETEAM_READY_TO_JOIN.RECEIVE")
+                .putExtra("fireteamId", team).putExtra("activityId", "actKingsFall"), null);
+        waitDialog(string(R.string.dialog_message_fireteam_ready));
+        list.pause().stop().destroy();
+    }
+
+    @Test
+    public void joinDialogWhoseFireteamIsGoneOrWhoseScreenClosedSendsNothing() throws Exception {
+        String team = cloud(otherPlayer(), "fireteam_create", json("activityId", "actKingsFall")).getString("objectId");
+        player();
+        ActivityController<ActiveFireteamListActivity> list = Robolectric.buildActivity(ActiveFireteamListActivity.class,
+                new Intent(app(), ActiveFireteamListActivity.class).putExtra(ActiveFireteamListActivity.Extra.ACTIVITY_ID, "actKingsFall")).setup();
+        FireteamActivityJoinDialog.newInstance(ParseObject.createWithoutData(Fireteam.class, "noSuchTeam"))
+                .show(list.get().getFragmentManager(), FireteamActivityJoinDialog.TAG);
+        waitFor("the failed load", () -> ShadowLog.getLogsForTag(FireteamActivityJoinDialog.TAG).stream()
+                .anyMatch(log -> log.msg.startsWith("Unable to Load Fireteam")));
+        click(ShadowDialog.getLatestDialog(), Dialog.BUTTON_POSITIVE);
+        assertNull(shadowOf(list.get()).getNextStartedActivity());
+
+        FireteamActivityJoinDialog.newInstance(fireteamOf(team, "actKingsFall")).show(list.get().getFragmentManager(), FireteamActivityJoinDialog.TAG);
+        list.get().getFragmentManager().executePendingTransactions();
+        list.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 1000;
+        waitFor("the fireteam's load to answer", () -> System.currentTimeMillis() > end);
+    }
+
     // ---- rules ----
 
     @Test
@@ -308,6 +350,17 @@ public class JoinJobsTest extends AppTestCase {
         crucible.type = "crucible";
         crucible.activity = vault;
         assertEquals(set(skirmish), found(crucible));
+
+        // The fireteams come with their activity, also one added on the server after the pin.
+        String added = rest("POST", "classes/Activity", json("name", "Patrol", "type", "patrol", "size", 3), null).getString("objectId");
+        try {
+            make(added, "active", 2, null, null);
+            Fireteam.QueryFilter patrol = new Fireteam.QueryFilter();
+            patrol.activity = ParseObject.createWithoutData(FireteamActivity.class, added);
+            assertEquals("patrol", Fireteam.getFireteamQuery(app(), patrol).getFirst().getActivity().getType());
+        } finally {
+            rest("DELETE", "classes/Activity/" + added, null, null);
+        }
     }
 
     private static String make(String activityId, String state, int seats, String difficulty, String checkpoint) throws Exception {

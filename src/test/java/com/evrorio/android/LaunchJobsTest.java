@@ -11,6 +11,7 @@ import android.support.v7.app.AlertDialog;
 
 import com.evrorio.android.global.ParseApp;
 import com.evrorio.android.model.Fireteam;
+import com.evrorio.android.model.FireteamActivity;
 import com.evrorio.android.model.User;
 import com.evrorio.android.ui.AccountLoginActivity;
 import com.evrorio.android.ui.AccountLoginFragment;
@@ -23,8 +24,10 @@ import com.evrorio.android.ui.ParseUnreachableDialog;
 import com.evrorio.android.ui.UpdateRequiredDialog;
 import com.parse.Parse;
 import com.parse.ParseConfig;
+import com.parse.ParseException;
 import com.parse.ParseTestConfig;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -156,6 +159,17 @@ public class LaunchJobsTest extends AppTestCase {
         AlertDialog dialog = dialog(main, ParseRequestsExceededDialog.class, R.string.dialog_message_parse_requests_exceeded);
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void activitiesThatCannotBeFetchedReportTheErrorToThePin() throws Exception {
+        waitFor("the start's pin", () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> ParseApp.Action.PARSE_INITIALIZED.equals(i.getAction())));
+        // The session ended on the server (a log-out elsewhere), so the fetch is refused.
+        rest("POST", "logout", new JSONObject(), signUp("StubXboxPlayer", "XBOX One").getSessionToken());
+        final ParseException[] error = new ParseException[1];
+        FireteamActivity.pinActivitiesInBackground(e -> error[0] = e);
+        waitFor("the pin's error", () -> error[0] != null);
     }
 
     /** Parse is already set up when App initializes it, so App's Parse.initialize throws. */

@@ -197,6 +197,20 @@ public class LobbyJobsTest extends AppTestCase {
         waitVisible(rows.get(6).findViewById(R.id.waitlist_active), true);
         assertEquals(View.GONE, rows.get(0).findViewById(R.id.waitlist_active).getVisibility());
 
+        // A row rebound to another activity before its lookup returns keeps that activity's badge.
+        RecyclerView list = find(lobby.getWindow().getDecorView(), RecyclerView.class);
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder rebound = list.getChildViewHolder(rows.get(6));
+        adapter.bindViewHolder(rebound, 6);
+        adapter.bindViewHolder(rebound, 0);
+        RecyclerView.ViewHolder other = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(other, 6);
+        waitFor("the other row's lookup", () -> other.itemView.findViewById(R.id.waitlist_active).getBackground().getColorFilter() != null);
+        long end = System.currentTimeMillis() + 500;
+        waitFor("the rebound row's lookup", () -> System.currentTimeMillis() > end);
+        assertEquals(View.GONE, rebound.itemView.findViewById(R.id.waitlist_active).getVisibility());
+
         shadowOf(lobby).clickMenuItem(R.id.menu_action_settings);
         assertEquals(SettingsActivity.class.getName(), shadowOf(lobby).getNextStartedActivity().getComponent().getClassName());
     }

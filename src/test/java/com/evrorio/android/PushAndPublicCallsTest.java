@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -31,10 +32,14 @@ import com.evrorio.android.util.BusUtils;
 import com.evrorio.android.util.DownloadImageTask;
 import com.parse.ParseException;
 import com.parse.ParseQuery;
+import com.parse.ParseUser;
+import com.squareup.otto.Subscribe;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -44,6 +49,8 @@ import java.util.List;
 import static com.evrorio.android.SettingsJobsTest.XBOX_PLAYER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -139,8 +146,28 @@ public class PushAndPublicCallsTest extends AppTestCase {
         waitFor("the join cancelled", () -> !server("classes/Fireteam/" + id).toString().contains(user.getObjectId()));
 
         push("OPEN", ready);
-        start(shadowOf(app).getNextStartedActivity());
-        assertEquals(app.getString(R.string.dialog_message_fireteam_ready), latestDialogMessage());
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(FireteamActivitySelectActivity.class.getName(), open.getComponent().getClassName());
+        ActivityController<FireteamActivitySelectActivity> lobby = Robolectric.buildActivity(
+                FireteamActivitySelectActivity.class, open).setup();
+        String confirm = app.getString(R.string.dialog_message_fireteam_ready);
+        assertEquals(confirm, latestDialogMessage());
+        // Cancelled once, the confirmation does not come back when the lobby resumes.
+        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        lobby.pause().resume();
+        assertNotEquals(confirm, latestDialogMessage());
+        // A recreated lobby still takes the ready broadcast.
+        lobby.recreate();
+        FireteamActivityWaitlistEntry.add(app, joined[0]);
+        app.sendOrderedBroadcast(new Intent("com.evrorio.android.intent.FIRETEAM_READY_TO_JOIN.RECEIVE")
+                .putExtra("fireteamId", id).putExtra("activityId", "actTrials"), null);
+        waitFor("the confirmation", () -> confirm.equals(latestDialogMessage()));
+        lobby.pause().stop().destroy();
+
+        // With no one signed in the push is dropped.
+        ParseUser.logOut();
+        push("RECEIVE", ready);
+        assertEquals(1, notifications().size());
     }
 
     @Test
@@ -158,6 +185,13 @@ public class PushAndPublicCallsTest extends AppTestCase {
         theirs.findViewById(R.id.positive_rating).performClick();
         theirs.findViewById(R.id.negative_rating).performClick();
         assertNull(((ImageView) theirs.findViewById(R.id.positive_rating)).getColorFilter());
+        // A recycled row shows its own member's rating.
+        View recycled = adapter.getView(1, mine, parent);
+        assertNull(((ImageView) recycled.findViewById(R.id.positive_rating)).getColorFilter());
+        assertNotNull(((ImageView) recycled.findViewById(R.id.negative_rating)).getColorFilter());
+        recycled = adapter.getView(0, recycled, parent);
+        assertNotNull(((ImageView) recycled.findViewById(R.id.positive_rating)).getColorFilter());
+        assertNull(((ImageView) recycled.findViewById(R.id.negative_rating)).getColorFilter());
 
         final boolean[] saved = new boolean[1];
         FireteamMemberRating.saveAll(f, adapter.getRatings(), (result, e) -> saved[0] = e == null);
@@ -205,6 +239,18 @@ public class PushAndPublicCallsTest extends AppTestCase {
         new DownloadImageTask(placeholder, bitmap -> image[1] = bitmap).execute("https://www.bungie.net/no-such-image");
         waitFor("the image and the placeholder", () -> image[0] != null && image[1] == placeholder);
         assertTrue(image[0] != placeholder && image[0].getWidth() == 1 && image[0].getHeight() == 1);
+
+        final Response[] membership = new Response[1];
+        Object subscriber = new Object() {
+            @Subscribe
+            public void onMembership(BungieUpdateMembershipTask.ResponseEvent event) {
+                membership[0] = event.getResult();
+            }
+        };
+        BusUtils.getInstance().register(subscriber);
+        new BungieUpdateMembershipTask().execute();
+        waitFor("the membership result", () -> membership[0] != null);
+        assertEquals(app.getString(R.string.error_bungie_loading_membership), membership[0].getResultMessage());
     }
 
     @Test

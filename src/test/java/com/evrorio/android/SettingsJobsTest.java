@@ -22,6 +22,8 @@ import com.evrorio.android.ui.WebViewActivity;
 import com.parse.ParseInstallation;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -74,6 +76,15 @@ public class SettingsJobsTest extends AppTestCase {
         gamertag.requestFocus();
         waitFor("the email saved", () -> newEmail.equals(server(me).optString("email")));
         assertEquals(newEmail, server(me).getString("username"));
+
+        // A taken email is refused and taken back, so the next save goes through.
+        String taken = "taken" + System.nanoTime() + "@example.com";
+        rest("POST", "users", LobbyJobsTest.json("username", taken, "password", "secret1", "email", taken), "");
+        email.requestFocus();
+        email.setText(taken);
+        gamertag.requestFocus();
+        waitFor("the refusal", () -> a.getString(R.string.error_email_taken).equals(ShadowToast.getTextOfLatestToast()));
+        email.setText(newEmail);
 
         ((Spinner) a.findViewById(R.id.settings_account_console_input)).setSelection(0);
         waitFor("the membership on Xbox", () -> XBOX_PLAYER.equals(server(me).optString("bungieMembershipId")));
@@ -162,6 +173,24 @@ public class SettingsJobsTest extends AppTestCase {
         idle();
         TextView about = (TextView) a.getSupportFragmentManager().findFragmentById(R.id.root_container).getView();
         assertEquals(a.getString(R.string.about_text), about.getText().toString());
+    }
+
+    @Test
+    public void xboxLiveOpenedDirectlyOrRecreatedDisconnects() throws Exception {
+        signUp("StubXboxPlayer", "XBOX One");
+        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                SettingsActivity.class).putExtra(SettingsActivity.EXTRA_SECTION, SettingsActivity.XBOX_LIVE));
+        for (int i = 0; i < 2; i++) {
+            HttpURLConnection signIn = (HttpURLConnection) new URL(XBLConnection.URL_LOGIN).openConnection();
+            CookieManager.getInstance().setCookie(XBLConnection.URL_MESSAGE, signIn.getHeaderField("Set-Cookie"));
+            SettingsActivity a = (i == 0 ? c.setup() : c.recreate()).get();
+            assertEquals(1, a.getSupportFragmentManager().getFragments().size());
+            waitFor("the session checked", () -> a.getString(R.string.label_connected).equals(text(a, R.id.xbl_status)));
+            a.findViewById(R.id.xbl_connect).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals(a.getString(R.string.label_disconnected), text(a, R.id.xbl_status));
+        }
     }
 
     @Test
