@@ -146,10 +146,13 @@ public class LobbyJobsTest extends AppTestCase {
         return null;
     }
 
-    /** The list's rows, laid out once the list holds count items. */
+    /** The list's rows, laid out once the list (which a screen may add after a load) holds count items. */
     static List<View> rows(Activity activity, int count) {
+        waitFor("list rows", () -> {
+            RecyclerView shown = find(activity.getWindow().getDecorView(), RecyclerView.class);
+            return shown != null && shown.getAdapter() != null && shown.getAdapter().getItemCount() == count;
+        });
         RecyclerView list = find(activity.getWindow().getDecorView(), RecyclerView.class);
-        waitFor("list rows", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(count * 400, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, count * 400);
