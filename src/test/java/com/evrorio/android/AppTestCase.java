@@ -97,6 +97,12 @@ public abstract class AppTestCase {
         fail("Timed out waiting for " + what);
     }
 
+    /** Lets the main thread run for a while, for background work that leaves no sign when it is done. */
+    public static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(millis + " ms", () -> System.currentTimeMillis() > end);
+    }
+
     /** Starts, resumes and shows the activity an intent names, as the platform would. */
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) {

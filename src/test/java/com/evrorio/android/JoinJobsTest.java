@@ -248,8 +248,7 @@ public class JoinJobsTest extends AppTestCase {
         FireteamActivityWaitlistEntry.add(app(), fireteamOf(team, "actKingsFall"));
         Activity list = start(new Intent(app(), ActiveFireteamListActivity.class)
                 .putExtra(ActiveFireteamListActivity.Extra.ACTIVITY_ID, "actKingsFall"));
-        app().sendOrderedBroadcast(new Intent("com.evrorio.android.intent.FIRETEAM_READY_TO_JOIN.RECEIVE")
-                .putExtra("fireteamId", team).putExtra("activityId", "actKingsFall"), null);
+        sendReady(team, "actKingsFall");
         click(waitDialog(string(R.string.dialog_message_fireteam_ready)), Dialog.BUTTON_POSITIVE);
         waitDialog(string(R.string.error_fireteam_no_longer_exists));
     }
@@ -264,8 +263,7 @@ public class JoinJobsTest extends AppTestCase {
         list.create().start().resume().pause().saveInstanceState(new Bundle()).stop();
         waitFor("the list added", () -> list.get().getSupportFragmentManager().findFragmentByTag(ActiveFireteamListFragment.TAG) != null);
         list.start().resume().recreate();
-        app().sendOrderedBroadcast(new Intent("com.evrorio.android.intent.FIRETEAM_READY_TO_JOIN.RECEIVE")
-                .putExtra("fireteamId", team).putExtra("activityId", "actKingsFall"), null);
+        sendReady(team, "actKingsFall");
         waitDialog(string(R.string.dialog_message_fireteam_ready));
         list.pause().stop().destroy();
     }
@@ -286,8 +284,7 @@ public class JoinJobsTest extends AppTestCase {
         FireteamActivityJoinDialog.newInstance(fireteamOf(team, "actKingsFall")).show(list.get().getFragmentManager(), FireteamActivityJoinDialog.TAG);
         list.get().getFragmentManager().executePendingTransactions();
         list.pause().stop().destroy();
-        long end = System.currentTimeMillis() + 1000;
-        waitFor("the fireteam's load to answer", () -> System.currentTimeMillis() > end);
+        runFor(1000); // the fireteam's load answers
     }
 
     // ---- rules ----

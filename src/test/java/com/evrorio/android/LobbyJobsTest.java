@@ -176,6 +176,12 @@ public class LobbyJobsTest extends AppTestCase {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** What the lobby's rows send when a waitlisted fireteam is ready to join. */
+    static void sendReady(String fireteamId, String activityId) {
+        app().sendOrderedBroadcast(new Intent("com.evrorio.android.intent.FIRETEAM_READY_TO_JOIN.RECEIVE")
+                .putExtra("fireteamId", fireteamId).putExtra("activityId", activityId), null);
+    }
+
     static String string(int res) {
         return app().getString(res);
     }
@@ -210,8 +216,7 @@ public class LobbyJobsTest extends AppTestCase {
         RecyclerView.ViewHolder other = adapter.createViewHolder(list, 0);
         adapter.bindViewHolder(other, 6);
         waitFor("the other row's lookup", () -> other.itemView.findViewById(R.id.waitlist_active).getBackground().getColorFilter() != null);
-        long end = System.currentTimeMillis() + 500;
-        waitFor("the rebound row's lookup", () -> System.currentTimeMillis() > end);
+        runFor(500); // the rebound row's lookup answers
         assertEquals(View.GONE, rebound.itemView.findViewById(R.id.waitlist_active).getVisibility());
 
         shadowOf(lobby).clickMenuItem(R.id.menu_action_settings);

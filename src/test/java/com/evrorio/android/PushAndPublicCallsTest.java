@@ -159,8 +159,7 @@ public class PushAndPublicCallsTest extends AppTestCase {
         // A recreated lobby still takes the ready broadcast.
         lobby.recreate();
         FireteamActivityWaitlistEntry.add(app, joined[0]);
-        app.sendOrderedBroadcast(new Intent("com.evrorio.android.intent.FIRETEAM_READY_TO_JOIN.RECEIVE")
-                .putExtra("fireteamId", id).putExtra("activityId", "actTrials"), null);
+        LobbyJobsTest.sendReady(id, "actTrials");
         waitFor("the confirmation", () -> confirm.equals(latestDialogMessage()));
         lobby.pause().stop().destroy();
 

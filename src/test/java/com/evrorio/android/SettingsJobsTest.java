@@ -131,6 +131,12 @@ public class SettingsJobsTest extends AppTestCase {
         return adapter == null ? 0 : adapter.getCount();
     }
 
+    /** The sign-in pages leave the session cookie in the web view's store. */
+    private static void signIn() throws Exception {
+        HttpURLConnection signIn = (HttpURLConnection) new URL(XBLConnection.URL_LOGIN).openConnection();
+        CookieManager.getInstance().setCookie(XBLConnection.URL_MESSAGE, signIn.getHeaderField("Set-Cookie"));
+    }
+
     @Test
     public void xboxLiveConnectsThroughTheLoginPageAndDisconnects() throws Exception {
         signUp("StubXboxPlayer", "XBOX One");
@@ -143,9 +149,7 @@ public class SettingsJobsTest extends AppTestCase {
         BaseActivity page = (BaseActivity) start(login);
         WebView web = (WebView) page.findViewById(R.id.webview);
         assertEquals(XBLConnection.URL_MESSAGE, shadowOf(web).getLastLoadedUrl());
-        // The sign-in pages leave the session cookie in the web view's store.
-        HttpURLConnection signIn = (HttpURLConnection) new URL(XBLConnection.URL_LOGIN).openConnection();
-        CookieManager.getInstance().setCookie(XBLConnection.URL_MESSAGE, signIn.getHeaderField("Set-Cookie"));
+        signIn();
         shadowOf(web).getWebViewClient().onPageFinished(web, XBLConnection.URL_MESSAGE);
         assertTrue(page.isFinishing());
         shadowOf(a).receiveResult(login, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
@@ -181,8 +185,7 @@ public class SettingsJobsTest extends AppTestCase {
         ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 SettingsActivity.class).putExtra(SettingsActivity.EXTRA_SECTION, SettingsActivity.XBOX_LIVE));
         for (int i = 0; i < 2; i++) {
-            HttpURLConnection signIn = (HttpURLConnection) new URL(XBLConnection.URL_LOGIN).openConnection();
-            CookieManager.getInstance().setCookie(XBLConnection.URL_MESSAGE, signIn.getHeaderField("Set-Cookie"));
+            signIn();
             SettingsActivity a = (i == 0 ? c.setup() : c.recreate()).get();
             assertEquals(1, a.getSupportFragmentManager().getFragments().size());
             waitFor("the session checked", () -> a.getString(R.string.label_connected).equals(text(a, R.id.xbl_status)));
