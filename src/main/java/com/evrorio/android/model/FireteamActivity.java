@@ -145,8 +145,7 @@ public class FireteamActivity extends ParseObject {
         ParseQuery<FireteamActivity> query = new ParseQuery<>("Activity");
         query.include("activityMeta");
         query.include("parent");
-        // This literal must stay equal to ACTIVITIES_LABEL, or this lookup reads a different pin.
-        query.fromPin("ACTIVITIES");
+        query.fromPin(ACTIVITIES_LABEL);
 
         query.getInBackground(objectId, getCallback);
     }
@@ -272,15 +271,15 @@ public class FireteamActivity extends ParseObject {
     }
 
     /**
-     * With no difficulties this returns 24. Otherwise it returns the smallest minLevel, capped at
-     * 34. For minLevels 28 and 30 the result is 28. Each difficulty map must hold an int under
-     * minLevel, or the cast fails.
+     * With no difficulties this returns Guardian.MIN_LEVEL. Otherwise it returns the smallest
+     * minLevel, capped at Guardian.MAX_LEVEL. For minLevels 28 and 30 the result is 28. Each
+     * difficulty map must hold an int under minLevel, or the cast fails.
      */
     public int getMinLevel() {
-        int minLevel = 24;
+        int minLevel = Guardian.MIN_LEVEL;
         List<HashMap<String, Object>> difficulties = getDifficulties();
         if (difficulties.size() > 0) {
-            minLevel = 34;
+            minLevel = Guardian.MAX_LEVEL;
             for (HashMap<String, Object> m : difficulties) {
                 if ((int) m.get(DIFFICULTY_MIN_LEVEL_KEY) < minLevel) {
                     minLevel = (int) m.get(DIFFICULTY_MIN_LEVEL_KEY);

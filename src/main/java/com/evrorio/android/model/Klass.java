@@ -46,31 +46,30 @@ public class Klass {
             // For example, "Titan" and 24 give "ic_titan_24dp". A null size is concatenated as
             // "null". getIdentifier returns 0 when no drawable has that name, the same as for a
             // null klass.
-            String resourceId = ("ic_" + klass.toLowerCase() + "_" + size + "dp");
-            iconResId = context.getResources().getIdentifier(resourceId, "drawable", "com.evrorio.android");
+            String resourceName = ("ic_" + klass.toLowerCase() + "_" + size + "dp");
+            iconResId = context.getResources().getIdentifier(resourceName, "drawable", "com.evrorio.android");
         }
         return iconResId;
     }
 
     /**
-     * The numbers mirror the *_INDEX constants and must change with them. Any unknown name maps to
-     * the reserved index. A null klass throws NullPointerException, because switching on a null
-     * String does.
+     * Any unknown name maps to the reserved index. A null klass throws NullPointerException,
+     * because switching on a null String does.
      */
     public static int getIndex(String klass) {
         int index;
         switch (klass) {
             case TITAN:
-                index = 1;
+                index = TITAN_INDEX;
                 break;
             case WARLOCK:
-                index = 2;
+                index = WARLOCK_INDEX;
                 break;
             case HUNTER:
-                index = 0;
+                index = HUNTER_INDEX;
                 break;
             default:
-                index = 3;
+                index = RESERVED_INDEX;
         }
         return index;
     }

@@ -114,9 +114,9 @@ public abstract class BaseActivity extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == LOGIN_REQUEST ||
                 requestCode == LOGIN_ANONYMOUS_REQUEST) {
-            // Result 111 opens the select screen with the welcome shown. RESULT_OK opens it
+            // RESULT_OK_SHOW_WELCOME opens the select screen with the welcome shown. RESULT_OK opens it
             // without the welcome. Any other result just finishes this screen.
-            if (resultCode == 111) {
+            if (resultCode == AccountLoginActivity.RESULT_OK_SHOW_WELCOME) {
                 startFireteamActivitySelect(true, true);
             } else if (resultCode == RESULT_OK) {
                 startFireteamActivitySelect(false, true);
@@ -347,7 +347,7 @@ public abstract class BaseActivity extends AppCompatActivity
         Intent webview = new Intent(this, WebViewActivity.class);
         webview.putExtra("EXTRA_TITLE", title);
         webview.putExtra("EXTRA_URL", url);
-        startActivityForResult(webview, 17);
+        startActivityForResult(webview, WebViewActivity.REQUEST_CODE);
     }
 
     protected boolean checkInternet() {

@@ -257,7 +257,7 @@ public class FireteamActivityJoinDialog extends BaseDialogFragment implements Ad
     private void setupHeader() {
         // Set background image and activity icon/name.
         ImageLoader.getInstance().displayImage(mActivity.getMetaImageUrl(), mBanner);
-        mIcon.setImageResource(mActivity.getIconResId(getActivity(), 48));
+        mIcon.setImageResource(mActivity.getIconResId(getActivity(), FireteamActivity.ICON_LARGE));
         mActivityName.setText(mActivity.getName());
 
         // Only these two types show a subtext, filled with the meta name. All others hide it.

@@ -83,7 +83,7 @@ public class FireteamActivitySelectAdapter extends RecyclerView.Adapter<Fireteam
             }
 
             vh.name.setText(activity.getName());
-            vh.icon.setImageResource(activity.getIconResId(mContext, 48));
+            vh.icon.setImageResource(activity.getIconResId(mContext, FireteamActivity.ICON_LARGE));
 
 
         } else {

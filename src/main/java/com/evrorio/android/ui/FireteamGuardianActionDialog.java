@@ -117,9 +117,8 @@ public class FireteamGuardianActionDialog extends BaseDialogFragment implements 
         if (mReserved) {
             headerBackground.setImageDrawable(new ColorDrawable(getResources().getColor(R.color.black)));
             headerGamertag.setText(R.string.label_reserved);
-            // Reserved guardians have no emblem image, so the class icon is shown at size 36
-            // instead.
-            headerEmblem.setImageResource(Klass.getIcon(getActivity(), mKlass, 36));
+            // Reserved guardians have no emblem image, so the large class icon is shown instead.
+            headerEmblem.setImageResource(Klass.getIcon(getActivity(), mKlass, Klass.ICON_LARGE));
 
         } else {
 
@@ -137,8 +136,8 @@ public class FireteamGuardianActionDialog extends BaseDialogFragment implements 
                         headerBackground.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         // Uses the same banner ratio as GuardianListBannerAdapter. For example, a
                         // width of 790 px gives a height of 160 and an emblem of 128 px.
-                        int height = (int) (headerBackground.getWidth() / 4.9375F);
-                        int emblemWidthHeight = (int) (height * 0.8);
+                        int height = (int) (headerBackground.getWidth() / GuardianListBannerAdapter.BANNER_ASPECT_RATIO);
+                        int emblemWidthHeight = (int) (height * GuardianListBannerAdapter.EMBLEM_RATIO);
                         headerEmblem.getLayoutParams().height = emblemWidthHeight;
                         headerEmblem.getLayoutParams().width = emblemWidthHeight;
                         ImageLoader.getInstance().displayImage(mEmblemUrl, headerEmblem);
@@ -154,7 +153,7 @@ public class FireteamGuardianActionDialog extends BaseDialogFragment implements 
         }
 
         // Only a fireteam administrator may remove guardians from an active fireteam
-        if (mUserFireteamState == 2 && mFireteamState.equals("active")) {
+        if (mUserFireteamState == Fireteam.UserLevel.LEADER && mFireteamState.equals("active")) {
             Button removeButton = (Button)layout.findViewById(R.id.remove_guardian);
             removeButton.setVisibility(View.VISIBLE);
             removeButton.setOnClickListener(this);

@@ -11,6 +11,8 @@ import android.widget.Spinner;
 
 import com.evrorio.android.R;
 import com.evrorio.android.base.BaseDialogFragment;
+import com.evrorio.android.model.Guardian;
+import com.evrorio.android.model.Klass;
 import com.evrorio.android.util.LogUtils;
 import com.evrorio.android.util.NumberRange;
 
@@ -43,10 +45,10 @@ public class FireteamGuardianReserveDialog extends BaseDialogFragment {
                 .inflate(R.layout.dialog_fireteam_reserve_guardian, null);
 
         final Spinner klassSpinner = (Spinner)layout.findViewById(R.id.klass);
-        klassSpinner.setAdapter(KlassAdapter.getInstance(getActivity(), 36));
+        klassSpinner.setAdapter(KlassAdapter.getInstance(getActivity(), Klass.ICON_LARGE));
 
         final Spinner levelSpinner = (Spinner)layout.findViewById(R.id.power_level);
-        ArrayAdapter<Integer> levelAdapter = new ArrayAdapter<>(getActivity(), R.layout.item_guardian_level, NumberRange.createIntegerList(34, 24));
+        ArrayAdapter<Integer> levelAdapter = new ArrayAdapter<>(getActivity(), R.layout.item_guardian_level, NumberRange.createIntegerList(Guardian.MAX_LEVEL, Guardian.MIN_LEVEL));
         levelSpinner.setAdapter(levelAdapter);
 
         return new AlertDialog.Builder(getActivity())

@@ -33,6 +33,7 @@ import com.evrorio.android.base.BaseDialogFragment;
 import com.evrorio.android.base.GenericCallback;
 import com.evrorio.android.model.Console;
 import com.evrorio.android.model.Fireteam;
+import com.evrorio.android.model.FireteamActivity;
 import com.evrorio.android.model.FireteamActivityWaitlistEntry;
 import com.evrorio.android.model.Guardian;
 import com.evrorio.android.model.ReservedGuardianHolder;
@@ -55,8 +56,7 @@ import static com.evrorio.android.util.LogUtils.makeLogTag;
 /**
  * Screen for one fireteam. mFireteamUserState holds the current user's member level from
  * Fireteam.getMemberLevel and drives the header button, row taps, back handling and the status
- * line. The code treats 0 as not in the fireteam, 1 as a member and 2 as the leader; 3 gets the
- * same Leave button as 1.
+ * line. MATCHMADE_LEADER gets the same Leave button as MEMBER.
  */
 public class FireteamViewActivity extends BaseActivity
         implements View.OnClickListener,
@@ -121,7 +121,7 @@ public class FireteamViewActivity extends BaseActivity
                         // An invite request is sent or offered only right after confirmation, for
                         // a member on Xbox Live who is connected. Sending is silent when auto-send
                         // is on.
-                        if (User.getCurrent().onXbl() && justConfirmed && mFireteamUserState == 1
+                        if (User.getCurrent().onXbl() && justConfirmed && mFireteamUserState == Fireteam.UserLevel.MEMBER
                                 && mXblConnection.isConnected()) {
                             if (mXblConnection.getAutoSend()) {
                                 sendXblMessage();
@@ -175,7 +175,7 @@ public class FireteamViewActivity extends BaseActivity
         // Taps on the user's own row do nothing.
         if (!guardian.getParentId().equals(User.getCurrent().getId())) {
             switch (mFireteamUserState) {
-                case 1:
+                case Fireteam.UserLevel.MEMBER:
                     LOGD(TAG, "[FIRETEAM] User is a member");
                     // A member who taps the leader's row on Xbox Live is offered an invite
                     // request, or a connect prompt if Xbox Live is not connected.
@@ -187,7 +187,7 @@ public class FireteamViewActivity extends BaseActivity
                         }
                     }
                     break;
-                case 2:
+                case Fireteam.UserLevel.LEADER:
                     LOGD(TAG, "[FIRETEAM] User is a Leader");
                     BaseDialogFragment dialog;
                     String tag;
@@ -217,8 +217,8 @@ public class FireteamViewActivity extends BaseActivity
     @Override
     public void onBackPressed() {
         // Any membership level sends back presses through the leave dialog, so leaving the screen
-        // means leaving the fireteam. Only level 0 navigates back directly.
-        if (mFireteamUserState != 0) {
+        // means leaving the fireteam. Only a guest navigates back directly.
+        if (mFireteamUserState != Fireteam.UserLevel.GUEST) {
             showLeaveFireteamDialog();
         } else {
             super.onBackPressed();
@@ -259,10 +259,10 @@ public class FireteamViewActivity extends BaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // For request 17, only result -122 is handled. Other results are ignored.
-            case 17:
+            // For the web view's request, only an invalid URL is handled. Other results are ignored.
+            case WebViewActivity.REQUEST_CODE:
                 switch (resultCode) {
-                    case -122:
+                    case WebViewActivity.RESULT_INVALID_URL:
                         Toast.makeText(this, R.string.error_invalid_url, Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -275,7 +275,7 @@ public class FireteamViewActivity extends BaseActivity
         String message;
         // A leader of a fireteam that was not match-made sees the disbanding message. Everyone
         // else sees the leaving message.
-        if (mFireteamUserState == 2 && !mFireteam.isMatchMade()) {
+        if (mFireteamUserState == Fireteam.UserLevel.LEADER && !mFireteam.isMatchMade()) {
             message = getString(R.string.dialog_message_disbanding_fireteam);
         } else {
             message = getString(R.string.dialog_message_leaving_fireteam);
@@ -369,7 +369,7 @@ public class FireteamViewActivity extends BaseActivity
         ImageLoader.getInstance().displayImage(mFireteam.getActivity().getMetaImageUrl(), banner, options);
 
         ImageView icon = (ImageView) findViewById(R.id.icon);
-        icon.setImageResource(mFireteam.getActivity().getIconResId(FireteamViewActivity.this, 48));
+        icon.setImageResource(mFireteam.getActivity().getIconResId(FireteamViewActivity.this, FireteamActivity.ICON_LARGE));
 
         TextView name = (TextView) findViewById(R.id.name);
         name.setText(mFireteam.getActivityName());
@@ -465,8 +465,8 @@ public class FireteamViewActivity extends BaseActivity
 
     private void updateView(final Fireteam fireteam) {
         // This reads the level from mFireteam, not from the fireteam argument, and compares it
-        // with the stored mFireteamUserState, then stores it. Only a change from 1 to 0 shows the
-        // removed dialog.
+        // with the stored mFireteamUserState, then stores it. Only a change from MEMBER to GUEST shows
+        // the removed dialog.
         int refreshedUserState = mFireteam.getMemberLevel(User.getCurrent().getId());
         if (fireteam.isDisbanded()) {
             // The disbanded and removed branches return before the normal path that stops the
@@ -474,8 +474,8 @@ public class FireteamViewActivity extends BaseActivity
             mSwipeRefreshLayout.setRefreshing(false);
             showFireteamDisbandedDialog();
         } else if (refreshedUserState != mFireteamUserState &&
-                mFireteamUserState == 1 &&
-                refreshedUserState == 0) {
+                mFireteamUserState == Fireteam.UserLevel.MEMBER &&
+                refreshedUserState == Fireteam.UserLevel.GUEST) {
             mSwipeRefreshLayout.setRefreshing(false);
             showRemovedFromFireteamDialog();
         } else {
@@ -490,16 +490,16 @@ public class FireteamViewActivity extends BaseActivity
             } else {
                 mGuardiansList.setAdapter(GuardianListFireteamAdapter.getInstance(this, mFireteam));
             }
-            // Levels 1 and 3 get Leave and level 2 gets Disband. A non-member gets a disabled Full
-            // button only when the fireteam is full.
+            // MEMBER and MATCHMADE_LEADER get Leave and LEADER gets Disband. A guest gets a disabled
+            // Full button only when the fireteam is full.
             switch(mFireteamUserState) {
-                case 1:
+                case Fireteam.UserLevel.MEMBER:
                     addHeaderButton(LEAVE_BUTTON_TAG, R.string.label_leave, R.layout.button_negative, true);
                     break;
-                case 2:
+                case Fireteam.UserLevel.LEADER:
                     addHeaderButton(DISBAND_BUTTON_TAG, R.string.label_disband, R.layout.button_negative, true);
                     break;
-                case 3:
+                case Fireteam.UserLevel.MATCHMADE_LEADER:
                     addHeaderButton(LEAVE_BUTTON_TAG, R.string.label_leave, R.layout.button_negative, true);
                     break;
                 default:
@@ -508,21 +508,21 @@ public class FireteamViewActivity extends BaseActivity
                     }
                     break;
             }
-            TextView fireteamLeader = (TextView)findViewById(R.id.fireteam_message);
+            TextView fireteamMessage = (TextView)findViewById(R.id.fireteam_message);
             String line = null;
             // An inactive fireteam always shows the pending text. An active one shows text only
-            // for levels 1–3, and level 0 leaves the view as it was.
+            // for members and leaders, and a guest leaves the view as it was.
             if (mFireteam.isActive()) {
-                if (mFireteamUserState == 1) {
+                if (mFireteamUserState == Fireteam.UserLevel.MEMBER) {
                     if (User.getCurrent().onXbl()) {
                         line = getString(R.string.label_join_fireteam_member_xbl);
                     } else {
                         line = getString(R.string.label_join_fireteam_member_psn);
                     }
                     line = String.format(line, mFireteam.getLeaderName());
-                } else if (mFireteamUserState == 3) {
+                } else if (mFireteamUserState == Fireteam.UserLevel.MATCHMADE_LEADER) {
                     line = (String.format(getString(R.string.label_join_fireteam_leader_member), mFireteam.getConsole().network));
-                } else if (mFireteamUserState == 2) {
+                } else if (mFireteamUserState == Fireteam.UserLevel.LEADER) {
                     line = (String.format(getString(R.string.label_join_fireteam_leader), mFireteam.getConsole().network));
                 }
             } else {
@@ -531,8 +531,8 @@ public class FireteamViewActivity extends BaseActivity
             if (line != null) {
                 // The status strings are formatted HTML, so they are rendered through
                 // Html.fromHtml.
-                fireteamLeader.setText(Html.fromHtml(line));
-                fireteamLeader.setVisibility(View.VISIBLE);
+                fireteamMessage.setText(Html.fromHtml(line));
+                fireteamMessage.setVisibility(View.VISIBLE);
             }
             mSwipeRefreshLayout.setRefreshing(false);
         }
@@ -707,7 +707,7 @@ public class FireteamViewActivity extends BaseActivity
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 Intent loginWebview = new Intent(FireteamViewActivity.this, XboxLiveLoginActivity.class);
-                startActivityForResult(loginWebview, 6655);
+                startActivityForResult(loginWebview, XboxLiveLoginActivity.REQUEST_CODE);
                 dialogInterface.dismiss();
             }
         })
@@ -812,7 +812,7 @@ public class FireteamViewActivity extends BaseActivity
                         break;
                     case "com.evrorio.android.intent.FIRETEAM_FULL.RECEIVE":
                         String message;
-                        if (mFireteamUserState == 2 || mFireteamUserState == 3) {
+                        if (mFireteamUserState == Fireteam.UserLevel.LEADER || mFireteamUserState == Fireteam.UserLevel.MATCHMADE_LEADER) {
                             message = getString(R.string.dialog_message_fireteam_is_full_leader);
                         } else {
                             message = String.format(getString(R.string.dialog_message_fireteam_is_full_member), mFireteam.getLeaderName());

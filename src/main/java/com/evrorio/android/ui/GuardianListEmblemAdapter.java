@@ -64,7 +64,7 @@ public class GuardianListEmblemAdapter extends ArrayAdapter<Guardian> {
 
             DisplayImageOptions options = new DisplayImageOptions.Builder()
                     .cacheOnDisk(true)
-                    .showImageOnFail(Klass.getIcon(getContext(), g.getKlass(), 24))
+                    .showImageOnFail(Klass.getIcon(getContext(), g.getKlass(), Klass.ICON_MEDIUM))
                     .build();
 
             ImageLoader.getInstance().displayImage(g.getEmblemUrl(), holder.emblem, options);

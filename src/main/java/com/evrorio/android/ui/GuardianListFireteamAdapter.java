@@ -95,9 +95,9 @@ public class GuardianListFireteamAdapter extends ArrayAdapter<Guardian> {
                 it.remove();
             }
 
-            // Member levels 2 and 3 are moved to the top of the list
-            if (fireteam.getMemberLevel(g.getParentId()) == 2 ||
-                    fireteam.getMemberLevel(g.getParentId()) == 3) {
+            // Leaders are moved to the top of the list
+            if (fireteam.getMemberLevel(g.getParentId()) == Fireteam.UserLevel.LEADER ||
+                    fireteam.getMemberLevel(g.getParentId()) == Fireteam.UserLevel.MATCHMADE_LEADER) {
                 leader = g;
                 it.remove();
             }
@@ -207,7 +207,7 @@ public class GuardianListFireteamAdapter extends ArrayAdapter<Guardian> {
             primary.setText(getContext().getString(R.string.label_open_slot));
             sub.setVisibility(View.GONE);
             background.setImageDrawable(new ColorDrawable(getContext().getResources().getColor(R.color.theme_background_overlay_dark)));
-            emblem.setImageResource(Klass.getIcon(getContext(), "Reserved", 36));
+            emblem.setImageResource(Klass.getIcon(getContext(), Klass.RESERVED, Klass.ICON_LARGE));
 
             primary.setAlpha(0.2f);
             emblem.setAlpha(0.2f);

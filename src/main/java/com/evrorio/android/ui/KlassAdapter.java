@@ -37,20 +37,20 @@ public class KlassAdapter extends ArrayAdapter<String> {
         name.setCompoundDrawablesWithIntrinsicBounds(Klass.getIcon(getContext(), mKlasses.get(position), mSize), 0, 0, 0);
         name.setText(mKlasses.get(position));
 
-        int size;
+        int textSizeResId;
         switch (mSize) {
-            case 24:
-                size = R.dimen.reserved_guardian_medium;
+            case Klass.ICON_MEDIUM:
+                textSizeResId = R.dimen.reserved_guardian_medium;
                 break;
-            case 36:
-                size = R.dimen.reserved_guardian_large;
+            case Klass.ICON_LARGE:
+                textSizeResId = R.dimen.reserved_guardian_large;
                 break;
             default:
-                size = R.dimen.reserved_guardian_small;
+                textSizeResId = R.dimen.reserved_guardian_small;
                 break;
         }
 
-        name.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(size));
+        name.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(textSizeResId));
         return name;
     }
 

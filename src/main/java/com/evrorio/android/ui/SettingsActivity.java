@@ -94,8 +94,7 @@ public class SettingsActivity extends com.evrorio.android.ui.BaseActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 6655 is the request code used for the Xbox Live login screen
-        if (requestCode == 6655) {
+        if (requestCode == XboxLiveLoginActivity.REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 if (!(mActiveFragment instanceof SettingsXboxLiveFragment)) {
                     changeFragment(SettingsXboxLiveFragment.newInstance());
@@ -137,7 +136,7 @@ public class SettingsActivity extends com.evrorio.android.ui.BaseActivity
     @Override
     public void onXblConnect() {
         Intent loginWebview = new Intent(this, XboxLiveLoginActivity.class);
-        startActivityForResult(loginWebview, 6655);
+        startActivityForResult(loginWebview, XboxLiveLoginActivity.REQUEST_CODE);
     }
 
     @Override
