@@ -75,7 +75,7 @@ public final class Key
     public static final String LEVEL = "level";
 
     public static final String CHARACTERS = "characters";
-    public static final String HARACTER_ID = "characterId";
+    public static final String CHARACTER_ID = "characterId";
     public static final String DESTINY_ACCOUNTS = "destinyAccounts";
     public static final String USER_INFO = "userInfo";
     public static final String MEMBERSHIP_TYPE = "membershipType";

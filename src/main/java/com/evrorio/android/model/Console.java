@@ -65,15 +65,15 @@ public class Console {
     }
 
     public int getNetworkIconResId(Context context) {
-        String name;
+        String iconName;
         if (this.network.equals(PS_NETWORK)) {
-            name = IC_PS_NETWORK;
+            iconName = IC_PS_NETWORK;
         } else {
-            name = IC_XBOX_LIVE;
+            iconName = IC_XBOX_LIVE;
         }
         // The drawable is resolved by name in this package, and getIdentifier returns 0 if it is
         // missing.
-        return context.getResources().getIdentifier(name, "drawable", "com.evrorio.android");
+        return context.getResources().getIdentifier(iconName, "drawable", "com.evrorio.android");
     }
 
 }

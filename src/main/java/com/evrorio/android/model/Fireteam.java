@@ -406,8 +406,7 @@ public class Fireteam extends ParseObject {
     public int getSeatsAvailable() {
         // While inactive, waitlisted guardians also count against the seats: 3 seats with a
         // waitlist of 1 gives 2. The result can drop below zero.
-        int seats = this.getState().equals(State.INACTIVE) ? this.getInt("seatsAvailable") - this.getWaitlistCount() : this.getInt("seatsAvailable");
-        return seats;
+        return this.getState().equals(State.INACTIVE) ? this.getInt("seatsAvailable") - this.getWaitlistCount() : this.getInt("seatsAvailable");
     }
 
     public int getMaxSize() {
@@ -475,20 +474,16 @@ public class Fireteam extends ParseObject {
 
     public Boolean isMember(String userid) {
         List<Guardian> members = this.getGuardians();
-        Boolean b;
 
         for(Guardian g : members) {
             // Membership is matched by the guardian's parent id, the owning user, not by the
             // guardian id.
             if (g.getParentId() != null && g.getParentId().equals(userid)) {
-                b = true;
-                return b;
+                return true;
             }
         }
 
-        b = false;
-
-        return b;
+        return false;
     }
 
     /**

@@ -16,10 +16,10 @@ public class FireteamMemberEntry {
      * fetchIfNeeded blocks on network when the object has no data yet, so avoid constructing on
      * the main thread. A failed fetch is logged and the entry is kept.
      */
-    public FireteamMemberEntry(User u, Guardian g, int r) {
-        mUser     = u;
-        mGuardian = g;
-        mReserved = r;
+    public FireteamMemberEntry(User user, Guardian guardian, int reserved) {
+        mUser     = user;
+        mGuardian = guardian;
+        mReserved = reserved;
 
         try {
             mUser.fetchIfNeeded();

@@ -51,7 +51,7 @@ public class BungieUpdateGuardiansTask extends AsyncTask<Void, Void, Response> {
     }
 
     @Override
-    protected com.evrorio.android.bungie.Response doInBackground(Void... args) {
+    protected Response doInBackground(Void... args) {
         UserService userService = new UserService();
         Response response;
         // Without a membership id nothing is fetched, and the result is a fresh Response carrying
@@ -99,13 +99,13 @@ public class BungieUpdateGuardiansTask extends AsyncTask<Void, Void, Response> {
                             if ((savedGuardians != null) && savedGuardians.size() > 0) {
                                 for (Guardian g : savedGuardians) {
                                     if (bungieGuardians.containsKey(g.getCharacterId())) {
-                                        BungieGuardian gh = bungieGuardians.get(g.getCharacterId());
-                                        g.setEmblemUrl(gh.emblemPath);
-                                        g.setBackgroundUrl(gh.backgroundPath);
-                                        g.setKlass(gh.klass);
-                                        g.setPowerLevel(gh.powerLevel);
-                                        g.setLevel(gh.level);
-                                        g.setRace(gh.race, gh.gender);
+                                        BungieGuardian bungieGuardian = bungieGuardians.get(g.getCharacterId());
+                                        g.setEmblemUrl(bungieGuardian.emblemPath);
+                                        g.setBackgroundUrl(bungieGuardian.backgroundPath);
+                                        g.setKlass(bungieGuardian.klass);
+                                        g.setPowerLevel(bungieGuardian.powerLevel);
+                                        g.setLevel(bungieGuardian.level);
+                                        g.setRace(bungieGuardian.race, bungieGuardian.gender);
                                         g.setMembershipId(User.getCurrent().getBungieMembershipId());
                                         g.setActive(true);
                                         // Removing matched entries leaves only characters with no
@@ -121,19 +121,19 @@ public class BungieUpdateGuardiansTask extends AsyncTask<Void, Void, Response> {
                         } catch (IndexOutOfBoundsException ignored) {}
 
                         if (!bungieGuardians.isEmpty()) {
-                            for (BungieGuardian ghs : bungieGuardians.values()) {
-                                Guardian ng = new Guardian();
-                                ng.setParent(User.getCurrent());
-                                ng.setCharacterId(ghs.characterId);
-                                ng.setEmblemUrl(ghs.emblemPath);
-                                ng.setBackgroundUrl(ghs.backgroundPath);
-                                ng.setKlass(ghs.klass);
-                                ng.setLevel(ghs.level);
-                                ng.setPowerLevel(ghs.powerLevel);
-                                ng.setRace(ghs.race, ghs.gender);
-                                ng.setActive(true);
-                                ng.setMembershipId(User.getCurrent().getBungieMembershipId());
-                                newUpdatedGuardians.add(ng);
+                            for (BungieGuardian bungieGuardian : bungieGuardians.values()) {
+                                Guardian newGuardian = new Guardian();
+                                newGuardian.setParent(User.getCurrent());
+                                newGuardian.setCharacterId(bungieGuardian.characterId);
+                                newGuardian.setEmblemUrl(bungieGuardian.emblemPath);
+                                newGuardian.setBackgroundUrl(bungieGuardian.backgroundPath);
+                                newGuardian.setKlass(bungieGuardian.klass);
+                                newGuardian.setLevel(bungieGuardian.level);
+                                newGuardian.setPowerLevel(bungieGuardian.powerLevel);
+                                newGuardian.setRace(bungieGuardian.race, bungieGuardian.gender);
+                                newGuardian.setActive(true);
+                                newGuardian.setMembershipId(User.getCurrent().getBungieMembershipId());
+                                newUpdatedGuardians.add(newGuardian);
                             }
                         }
 

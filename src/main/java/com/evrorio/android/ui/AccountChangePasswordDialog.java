@@ -26,8 +26,7 @@ public class AccountChangePasswordDialog extends BaseDialogFragment {
     }
 
     public static AccountChangePasswordDialog newInstance() {
-        AccountChangePasswordDialog dialog = new AccountChangePasswordDialog();
-        return dialog;
+        return new AccountChangePasswordDialog();
     }
 
     public interface OnSubmitListener {

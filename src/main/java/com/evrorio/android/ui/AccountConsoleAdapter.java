@@ -64,9 +64,9 @@ public class AccountConsoleAdapter extends HintAdapter {
 			v.setTextColor(getContext().getResources().getColor(R.color.theme_text_hint));
 
 		} else {
-			Console i = (Console) mObjects.get(position);
-			v.setCompoundDrawablesWithIntrinsicBounds(i.getNetworkIconResId(getContext()), 0, 0, 0);
-			v.setText(i.name);
+			Console console = (Console) mObjects.get(position);
+			v.setCompoundDrawablesWithIntrinsicBounds(console.getNetworkIconResId(getContext()), 0, 0, 0);
+			v.setText(console.name);
 		}
 
 		return v;
@@ -74,15 +74,13 @@ public class AccountConsoleAdapter extends HintAdapter {
 
 	@Override
 	public View getDropDownView(int position, View convertView, ViewGroup parent) {
-		Console i = null;
-
 		// Every drop-down position is cast to Console, so it must not hold the hint String.
-		i = (Console) mObjects.get(position);
+		Console console = (Console) mObjects.get(position);
 
 		TextView v = (TextView) super.getDropDownView(position, convertView, parent);
 
-		v.setCompoundDrawablesWithIntrinsicBounds(i.getNetworkIconResId(getContext()), 0, 0, 0);
-		v.setText(i.name);
+		v.setCompoundDrawablesWithIntrinsicBounds(console.getNetworkIconResId(getContext()), 0, 0, 0);
+		v.setText(console.name);
 
 		return v;
 	}

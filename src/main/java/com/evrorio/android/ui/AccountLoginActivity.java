@@ -70,13 +70,13 @@ public class AccountLoginActivity extends BaseActivity implements AccountLoginFr
 				.addToBackStack(LOGIN_TO_FORGOT_TRANSACTION).commit();
 	}
 
-	// Interface method from OnForgotPasswordSucessListener
+	// Interface method from OnForgotPasswordSuccessListener
 	public void onForgotPasswordSuccess() {
 		// Pops synchronously, so the login form is showing when this returns.
 		getSupportFragmentManager().popBackStackImmediate();
 	}
 
-	// Interface method from OnLoginSuccessListener
+	// Interface method from AccountOnLoginSuccessListener
 	public void onLoginSuccess(Boolean showWelcome) {
 		// Special result used to show a first time welcome experience on login
 		if (showWelcome) {

@@ -101,7 +101,7 @@ public class AccountLoginFragment extends BaseFragment {
 			mOnLoginSuccessListener = (AccountOnLoginSuccessListener) ac;
 
 		} else {
-			throw new IllegalArgumentException("Activity must implemement OnLoginSuccessListener");
+			throw new IllegalArgumentException("Activity must implemement AccountOnLoginSuccessListener");
 		}
 
 		if (ac instanceof OnLoadingListener) {

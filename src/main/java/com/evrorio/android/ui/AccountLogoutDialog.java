@@ -23,8 +23,7 @@ public class AccountLogoutDialog extends BaseDialogFragment {
     }
 
     public static AccountLogoutDialog newInstance() {
-        AccountLogoutDialog dialog = new AccountLogoutDialog();
-        return dialog;
+        return new AccountLogoutDialog();
     }
 
     @Override

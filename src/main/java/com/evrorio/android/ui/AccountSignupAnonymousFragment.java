@@ -65,7 +65,7 @@ public class AccountSignupAnonymousFragment extends BaseFragment implements View
 		if (ac instanceof OnLoadingListener) {
 			mOnLoadingListener = (OnLoadingListener) ac;
 		} else {
-			throw new IllegalArgumentException("Activity must implemement AccountOnLoginSuccessListener");
+			throw new IllegalArgumentException("Activity must implemement OnLoadingListener");
 		}
 	}
 

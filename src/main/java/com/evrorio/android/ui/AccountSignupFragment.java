@@ -103,7 +103,7 @@ public class AccountSignupFragment extends com.evrorio.android.base.BaseFragment
         if (activity instanceof OnLoadingListener) {
             mOnLoadingListener = (OnLoadingListener) activity;
         } else {
-            throw new IllegalArgumentException("Activity must implemement AccountOnLoginSuccessListener");
+            throw new IllegalArgumentException("Activity must implemement OnLoadingListener");
         }
     }
 

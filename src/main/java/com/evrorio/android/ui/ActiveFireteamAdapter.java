@@ -44,10 +44,10 @@ public class ActiveFireteamAdapter extends RecyclerView.Adapter<ActiveFireteamAd
         }
     }
 
-    public ActiveFireteamAdapter(Context context, List<Fireteam> activities, RecyclerViewOnClickListener listener) {
+    public ActiveFireteamAdapter(Context context, List<Fireteam> fireteams, RecyclerViewOnClickListener listener) {
         mContext = context;
         mListener = listener;
-        mFireteams = activities;
+        mFireteams = fireteams;
     }
 
     @Override
@@ -72,7 +72,7 @@ public class ActiveFireteamAdapter extends RecyclerView.Adapter<ActiveFireteamAd
     public void onBindViewHolder(ViewHolder vh, int position) {
         Fireteam fireteam = mFireteams.get(position);
         String joinText = mContext.getString(R.string.label_join);
-        int seatsOpen = fireteam.getMaxSize() - fireteam.getSeatsAvailable();
+        int seatsTaken = fireteam.getMaxSize() - fireteam.getSeatsAvailable();
 
         // Crucible activities show only the activity name. Every other type shows checkpoint and
         // difficulty.

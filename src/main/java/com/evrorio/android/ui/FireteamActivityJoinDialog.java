@@ -31,10 +31,10 @@ import java.util.HashMap;
  * Dialog for joining Fireteam and/or Fireteam Activity.
  */
 public class FireteamActivityJoinDialog extends BaseDialogFragment implements AdapterView.OnItemSelectedListener {
+    public static final String TAG = LogUtils.makeLogTag(FireteamActivityJoinDialog.class);
     /**
      * Request codes tell the two entry points apart, so the two values must stay distinct.
      */
-    public static final String TAG = LogUtils.makeLogTag(FireteamActivityJoinDialog.class);
     public static final int REQUEST_JOIN_FIRETEAM = 2138;
     public static final int REQUEST_JOIN_ACTIVITY = 9148;
     private static final boolean CHECKPOINTS_ENABLED = true;
@@ -170,7 +170,7 @@ public class FireteamActivityJoinDialog extends BaseDialogFragment implements Ad
                         // This defaults to the loaded activity. Only the Crucible branch replaces
                         // it with the chosen mode.
                         FireteamActivity selectedActivity = mActivity;
-                        Integer lookingForSpinner;
+                        Integer lookingFor;
                         // With no listener, or before the activity (and fireteam) has loaded,
                         // nothing is reported, but the dialog is still dismissed.
                         if (mListener != null && mActivity != null) {
@@ -182,7 +182,7 @@ public class FireteamActivityJoinDialog extends BaseDialogFragment implements Ad
                             // fireteam itself, since those inputs are hidden.
                             if (mRequestCode == REQUEST_JOIN_FIRETEAM) {
                                 checkpoint = mFireteam.getCheckpoint();
-                                lookingForSpinner = (Integer) mLookingForSpinner.getSelectedItem();
+                                lookingFor = (Integer) mLookingForSpinner.getSelectedItem();
 
                                 // Crucible has no difficulty, so null is passed for it.
                                 if (!mActivity.getType().equals("crucible")) {
@@ -192,7 +192,7 @@ public class FireteamActivityJoinDialog extends BaseDialogFragment implements Ad
                                 // This is null when no checkpoint adapter was set, which means
                                 // every type except raid.
                                 checkpoint = (String) mCheckpointSpinner.getSelectedItem();
-                                lookingForSpinner = (Integer) mLookingForSpinner.getSelectedItem();
+                                lookingFor = (Integer) mLookingForSpinner.getSelectedItem();
 
                                 if (mActivity.getType().equals("crucible")) {
                                     // If Crucible, use specific Activity per Mode
@@ -202,7 +202,7 @@ public class FireteamActivityJoinDialog extends BaseDialogFragment implements Ad
                                 }
                             }
 
-                            mListener.onActivityJoinSubmit(selectedActivity, guardian, lookingForSpinner, difficulty, checkpoint);
+                            mListener.onActivityJoinSubmit(selectedActivity, guardian, lookingFor, difficulty, checkpoint);
                         }
 
                         dialogInterface.dismiss();
@@ -240,7 +240,7 @@ public class FireteamActivityJoinDialog extends BaseDialogFragment implements Ad
             mListener = (OnInteractionListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement FireteamActivityJoin.OnInteractionListener");
+                    + " must implement FireteamActivityJoinDialog.OnInteractionListener");
         }
     }
 

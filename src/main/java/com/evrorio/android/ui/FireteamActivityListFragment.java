@@ -41,7 +41,7 @@ public class FireteamActivityListFragment extends SwipeRefreshRecyclerFragment {
         super.onCreate(savedInstanceState);
         // 255 is the top of the alpha range, so the action bar is fully opaque.
         setActionBarBackgroundAlpha(255);
-        setActionBarTitle(Integer.valueOf(R.string.fragment_title_lobby));
+        setActionBarTitle(R.string.fragment_title_lobby);
         setDividerHeight(DIVIDER_HEIGHT);
         setHasOptionsMenu(true);
     }

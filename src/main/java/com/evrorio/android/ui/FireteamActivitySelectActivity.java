@@ -381,16 +381,16 @@ public class FireteamActivitySelectActivity extends BaseActivity implements
                         News news = list.get(0);
 
                         String title = getString(R.string.dialog_title_news);
-                        DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM);
+                        DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
 
                         // News time in UTC for the debug log
-                        DateFormat df2 = DateFormat.getDateTimeInstance();
-                        df2.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        DateFormat utcDateTimeFormat = DateFormat.getDateTimeInstance();
+                        utcDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-                        LOGD(TAG, "[showNewsDialog] News Time: " + df2.format(news.getCreatedAt()));
+                        LOGD(TAG, "[showNewsDialog] News Time: " + utcDateTimeFormat.format(news.getCreatedAt()));
 
                         new AlertDialog.Builder(FireteamActivitySelectActivity.this)
-                                .setTitle(String.format(title, df.format(news.getCreatedAt())))
+                                .setTitle(String.format(title, dateFormat.format(news.getCreatedAt())))
                                 .setMessage(news.getMessage())
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override

@@ -195,7 +195,7 @@ public class FireteamGuardianActionDialog extends BaseDialogFragment implements 
             // rather than at the first click.
             mListener = (OnInteractionListener)activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement FireteamGuardiaActionDialog.OnInteractionListener");
+            throw new ClassCastException(activity.toString() + " must implement FireteamGuardianActionDialog.OnInteractionListener");
         }
     }
 

@@ -30,8 +30,7 @@ public class FireteamGuardianReserveDialog extends BaseDialogFragment {
     }
 
     public static FireteamGuardianReserveDialog newInstance() {
-        FireteamGuardianReserveDialog dialog = new FireteamGuardianReserveDialog();
-        return dialog;
+        return new FireteamGuardianReserveDialog();
     }
 
 

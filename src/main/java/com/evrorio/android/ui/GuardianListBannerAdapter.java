@@ -77,7 +77,7 @@ public class GuardianListBannerAdapter extends ArrayAdapter<Guardian> {
 
         // Recomputed on every bind from the parent's width. Before the parent is laid out its
         // width is 0, which gives a height of 0.
-        int height = (int)((float)parent.getWidth() / BANNER_ASPECT_RATIO);
+        int height = (int)(parent.getWidth() / BANNER_ASPECT_RATIO);
         holder.container.getLayoutParams().height = height;
 
         int emblemWidthHeight = (int)(height * EMBLEM_RATIO);

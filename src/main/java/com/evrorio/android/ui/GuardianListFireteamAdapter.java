@@ -50,15 +50,15 @@ public class GuardianListFireteamAdapter extends ArrayAdapter<Guardian> {
         List<FireteamMemberEntry> waitlistEntries       = waitlist.getEntries();
         List<Guardian> guardians                        = createActiveList(fireteam, false);
 
-        for (FireteamMemberEntry e : waitlistEntries) {
-            Guardian incoming = e.getGuardian();
+        for (FireteamMemberEntry entry : waitlistEntries) {
+            Guardian incoming = entry.getGuardian();
 
             if (!guardians.contains(incoming)) {
                 incoming.setFireteamJoinConfirmed(false);
                 guardians.add(incoming);
 
-                int rs = e.getReserved();
-                for (int i = 0; i < rs; i++) {
+                int reserved = entry.getReserved();
+                for (int i = 0; i < reserved; i++) {
                     guardians.add(Guardian.getReservedGuardian(incoming, false));
                 }
             }
@@ -67,8 +67,7 @@ public class GuardianListFireteamAdapter extends ArrayAdapter<Guardian> {
         if (guardians.size() < fireteam.getMaxSize()) {
             int open = fireteam.getMaxSize() - guardians.size();
             for (int i = 0; i < open; i++) {
-                Guardian rg = new Guardian();
-                guardians.add(rg);
+                guardians.add(new Guardian());
             }
         }
 
@@ -112,8 +111,7 @@ public class GuardianListFireteamAdapter extends ArrayAdapter<Guardian> {
         if (guardians.size() < size && fill) {
             int open = size - guardians.size();
             for (int i = 0; i < open; i++) {
-                Guardian rg = new Guardian();
-                guardians.add(rg);
+                guardians.add(new Guardian());
             }
         }
 
@@ -154,7 +152,7 @@ public class GuardianListFireteamAdapter extends ArrayAdapter<Guardian> {
         TextView sub               = (TextView) v.findViewById(R.id.sub_text);
         TextView powerLevel         = (TextView) v.findViewById(R.id.power_level);
 
-        // Check if the entry is an open slot
+        // An entry with an id, or a reserved one, fills its slot; any other entry is an open slot
         if (g.getId() != null || g.isReservedGuardian()) {
             if (g.isReservedGuardian()) {
                 emblem.setVisibility(View.GONE);

@@ -147,7 +147,7 @@ public class SettingsProfileFragment extends BaseFragment implements View.OnClic
                 // Comparing by name means re-selecting the current console writes nothing.
                 if (!console.name.equals(user.getConsoleName())) {
                     LogUtils.LOGD(TAG, "Saving Console " + console.name);
-                    user.setConsole((Console) adapterView.getItemAtPosition(position));
+                    user.setConsole(console);
                     user.saveInBackground();
                     // The membership refresh starts only after the console save succeeds. A failed
                     // save leaves the membership untouched.
@@ -178,7 +178,7 @@ public class SettingsProfileFragment extends BaseFragment implements View.OnClic
             // The cast failure is rethrown with the activity named in the message, so a missing
             // interface is reported at attach time.
             throw new ClassCastException(activity.toString()
-                    + " must implement SettingsAccountFragment.OnInteractionListener");
+                    + " must implement SettingsProfileFragment.OnInteractionListener");
         }
     }
 

@@ -27,9 +27,9 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 		Bitmap background = null;
 
 		try {
-			URL img_value = new URL(url);
+			URL imageUrl = new URL(url);
 
-			URLConnection con= img_value.openConnection();
+			URLConnection con= imageUrl.openConnection();
 
 			Object response = con.getContent();
 			// If the content is not a stream, null is returned rather than the placeholder, so

@@ -6,17 +6,17 @@ import java.util.List;
 public class NumberRange {
 
 	/**
-	 * Both ends are inclusive and the list counts down when min >= max: (5, 3) gives [5, 4, 3],
+	 * Both ends are inclusive and the list counts down when from >= to: (5, 3) gives [5, 4, 3],
 	 * and (2, 2) gives [2].
 	 */
-	public static List<Integer> createIntegerList(int min, int max) {
+	public static List<Integer> createIntegerList(int from, int to) {
 		List<Integer> list = new ArrayList<Integer>();
-		if (min < max) {
-			for (int i = min; i <= max; i++) {
+		if (from < to) {
+			for (int i = from; i <= to; i++) {
 				list.add(i);
 			}
 		} else {
-			for (int i = min;i >= max; i--) {
+			for (int i = from;i >= to; i--) {
 				list.add(i);
 			}
 		}
@@ -26,14 +26,14 @@ public class NumberRange {
 	/**
 	 * Same order and bounds as createIntegerList, as strings.
 	 */
-	public static List<String> createStringList(int min, int max) {
+	public static List<String> createStringList(int from, int to) {
 		List<String> list = new ArrayList<String>();
-		if (min < max) {
-			for (int i = min; i <= max; i++) {
+		if (from < to) {
+			for (int i = from; i <= to; i++) {
 				list.add(String.valueOf(i));
 			}
 		} else {
-			for (int i = min;i >= max; i--) {
+			for (int i = from;i >= to; i--) {
 				list.add(String.valueOf(i));
 			}
 		}
