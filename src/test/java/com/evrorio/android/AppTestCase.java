@@ -40,7 +40,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base of the job tests: the app runs as its manifest makes it (App, Parse against the stand-ins),
+ * Base of the app's tests: the app runs as its manifest makes it (App, Parse against the stand-ins),
  * and these helpers wait for its background work and start the screens it asks for.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The rules of the base classes and helpers that the jobs rest on. */
+/** The rules of the base classes and helpers that the screens rest on. */
 public class BaseRulesTest extends AppTestCase {
 
     @Test

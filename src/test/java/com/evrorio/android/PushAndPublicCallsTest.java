@@ -46,7 +46,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import static com.evrorio.android.SettingsJobsTest.XBOX_PLAYER;
+import static com.evrorio.android.SettingsTest.XBOX_PLAYER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -57,12 +57,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 23-25: the push receivers as the platform starts them, member ratings and the public calls
+ * The push receivers as the platform starts them, member ratings and the public calls
  * without a screen; then the rules of PushData, Endpoint and Response they rest on.
  */
 public class PushAndPublicCallsTest extends AppTestCase {
 
-    /** Fireteams of these tests live on a console the other jobs' tests leave alone. */
+    /** Fireteams of these tests live on a console the other test classes leave alone. */
     private static final String CONSOLE = "PlayStation 3";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -159,7 +159,7 @@ public class PushAndPublicCallsTest extends AppTestCase {
         // A recreated lobby still takes the ready broadcast.
         lobby.recreate();
         FireteamActivityWaitlistEntry.add(app, joined[0]);
-        LobbyJobsTest.sendReady(id, "actTrials");
+        LobbyTest.sendReady(id, "actTrials");
         waitFor("the confirmation", () -> confirm.equals(latestDialogMessage()));
         lobby.pause().stop().destroy();
 

@@ -34,12 +34,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import static com.evrorio.android.LobbyJobsTest.*;
+import static com.evrorio.android.LobbyTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11-13: joining through an activity or a listed fireteam, the waitlist; and their rules. */
-public class JoinJobsTest extends AppTestCase {
+/** Joining through an activity or a listed fireteam, the waitlist; and their rules. */
+public class JoinTest extends AppTestCase {
 
     @Before
     public void setUp() throws Exception {
@@ -72,7 +72,7 @@ public class JoinJobsTest extends AppTestCase {
     private static void select(Spinner spinner, String text) {
         for (int i = 0; i < spinner.getCount(); i++) {
             View row = spinner.getAdapter().getView(i, null, spinner);
-            if (text.equals(LobbyJobsTest.find(row, TextView.class).getText().toString())) {
+            if (text.equals(LobbyTest.find(row, TextView.class).getText().toString())) {
                 spinner.setSelection(i, false);
                 idle();
                 return;
@@ -98,7 +98,7 @@ public class JoinJobsTest extends AppTestCase {
                 "companions", 0, "difficulty", difficulty == null ? JSONObject.NULL : difficulty));
     }
 
-    // ---- job 11 ----
+    // ---- joining from a lobby row ----
 
     @Test
     public void raidJoinWithDifficultyAndCheckpointOpensTheActiveFireteam() throws Exception {
@@ -155,7 +155,7 @@ public class JoinJobsTest extends AppTestCase {
         assertEquals(user.getObjectId(), fireteam(team).getJSONObject("leader").getString("objectId"));
     }
 
-    // ---- job 12 ----
+    // ---- the waitlist: leaving it, the ready fireteam confirmed or cancelled ----
 
     @Test
     public void waitlistedRowOffersToLeaveTheWaitlist() throws Exception {
@@ -202,7 +202,7 @@ public class JoinJobsTest extends AppTestCase {
                 && fireteam(mTeam).getString("state").equals("inactive"));
     }
 
-    // ---- job 13 ----
+    // ---- the active fireteams of one activity ----
 
     @Test
     public void activeFireteamListJoinsOneAndCreatesFromTheMenu() throws Exception {
@@ -322,8 +322,8 @@ public class JoinJobsTest extends AppTestCase {
 
     @Test
     public void fireteamQueryFilters() throws Exception {
-        String a = make("actVault", "active", 3, "Normal", "Templar");
-        String b = make("actVault", "inactive", 6, "Hard", null);
+        String activeTemplar = make("actVault", "active", 3, "Normal", "Templar");
+        String inactiveHard = make("actVault", "inactive", 6, "Hard", null);
         String full = make("actVault", "active", 0, "Normal", null);
         make("actVault", "disbanded", 6, "Normal", null);
         String skirmish = make("actSkirmish", "active", 2, null, null);
@@ -333,13 +333,13 @@ public class JoinJobsTest extends AppTestCase {
         Fireteam.QueryFilter filter = new Fireteam.QueryFilter();
         filter.states.addAll(Arrays.asList("active", "inactive"));
         filter.activity = vault;
-        assertEquals(set(a, b, full), found(filter));
+        assertEquals(set(activeTemplar, inactiveHard, full), found(filter));
         filter.seatsAvailable = 0;
         filter.difficulty = string(R.string.label_any_difficulty);
-        assertEquals(set(a, b), found(filter));
+        assertEquals(set(activeTemplar, inactiveHard), found(filter));
         filter.difficulty = "Normal";
         filter.checkpoint = "Templar";
-        assertEquals(set(a), found(filter));
+        assertEquals(set(activeTemplar), found(filter));
 
         // A crucible filter takes every crucible mode and leaves the activity aside
         Fireteam.QueryFilter crucible = new Fireteam.QueryFilter();

@@ -30,17 +30,17 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-import static com.evrorio.android.LaunchJobsTest.launch;
-import static com.evrorio.android.LaunchJobsTest.next;
-import static com.evrorio.android.LaunchJobsTest.screen;
+import static com.evrorio.android.LaunchTest.launch;
+import static com.evrorio.android.LaunchTest.next;
+import static com.evrorio.android.LaunchTest.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-7: sign up, log in, forgot password, anonymous completion, log out, change password. */
-public class AccountJobsTest extends AppTestCase {
+/** Accounts: sign up, log in, forgot password, anonymous completion, log out, change password. */
+public class AccountTest extends AppTestCase {
 
     private Activity mMain;
     private Intent mLoginIntent;
@@ -195,8 +195,8 @@ public class AccountJobsTest extends AppTestCase {
         signUp("StubXboxPlayer", "XBOX One");
         Activity settings = start(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
         click(settings, R.id.settings_logout);
-        AlertDialog dialog = LaunchJobsTest.dialog(settings, AccountLogoutDialog.class, R.string.dialog_message_logout);
-        LaunchJobsTest.click(dialog, DialogInterface.BUTTON_POSITIVE);
+        AlertDialog dialog = LaunchTest.dialog(settings, AccountLogoutDialog.class, R.string.dialog_message_logout);
+        LaunchTest.click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertNull(ParseUser.getCurrentUser());
         Activity main = start(next(settings));
         assertEquals(AccountLoginActivity.class.getName(), screen(next(main)));
@@ -214,7 +214,7 @@ public class AccountJobsTest extends AppTestCase {
             assertTrue(dialogs(settings).get(0) instanceof AccountChangePasswordDialog);
             ((EditText) dialog.findViewById(R.id.change_password_old_input)).setText(old);
             ((EditText) dialog.findViewById(R.id.change_password_new_input)).setText("secret2");
-            LaunchJobsTest.click(dialog, DialogInterface.BUTTON_POSITIVE);
+            LaunchTest.click(dialog, DialogInterface.BUTTON_POSITIVE);
             if (old.startsWith("wrong")) {
                 waitFor("the wrong password toast", () -> text(R.string.error_old_password_invalid).equals(ShadowToast.getTextOfLatestToast()));
             }

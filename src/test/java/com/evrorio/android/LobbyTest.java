@@ -37,13 +37,13 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8-10: the lobby list, its welcome and news dialogs, the Bungie import; and their rules. */
-public class LobbyJobsTest extends AppTestCase {
+/** The lobby list, its welcome and news dialogs, the Bungie import; and their rules. */
+public class LobbyTest extends AppTestCase {
 
     /** Fireteams of these tests live on this console only, so other tests' fireteams stay apart. */
     static final String CONSOLE = "XBOX 360";
 
-    // ---- helpers shared with JoinJobsTest ----
+    // ---- helpers shared with JoinTest ----
 
     static Context app() {
         return RuntimeEnvironment.getApplication();
@@ -92,7 +92,7 @@ public class LobbyJobsTest extends AppTestCase {
     /** The app's user on this tests' console, with a membership id and one guardian. */
     static User player() throws Exception {
         User user = signUp("StubXboxPlayer", CONSOLE);
-        user.put("bungieMembershipId", "4611686018400000001");
+        user.put("bungieMembershipId", SettingsTest.XBOX_PLAYER);
         user.save();
         guardian(user.getObjectId());
         waitPinned();
@@ -186,7 +186,7 @@ public class LobbyJobsTest extends AppTestCase {
         return app().getString(res);
     }
 
-    // ---- jobs ----
+    // ---- the lobby: its list, dialogs and Bungie import ----
 
     @Test
     public void lobbyListsPinnedActivitiesWithBadgeAndOpensSettings() throws Exception {
@@ -251,7 +251,7 @@ public class LobbyJobsTest extends AppTestCase {
                 .anyMatch(v -> v instanceof TextView && loaded.equals(((TextView) v).getText().toString())));
 
         user.fetch();
-        assertEquals("4611686018400000001", user.getBungieMembershipId());
+        assertEquals(SettingsTest.XBOX_PLAYER, user.getBungieMembershipId());
         List<Guardian> guardians = ParseQuery.getQuery(Guardian.class).whereEqualTo("parent", user).find();
         assertEquals(4, guardians.size());
         for (Guardian g : guardians) {
@@ -312,12 +312,12 @@ public class LobbyJobsTest extends AppTestCase {
         assertTrue(FireteamActivityWaitlistEntry.exists(app(), "actKingsFall"));
         age(30);
         assertFalse(FireteamActivityWaitlistEntry.exists(app(), "actKingsFall"));
-        assertFalse(app().getSharedPreferences("FIRETEAM_WAITLIST", 0).contains("actKingsFall"));
+        assertFalse(app().getSharedPreferences("FIRETEAM_WAITLIST", Context.MODE_PRIVATE).contains("actKingsFall"));
     }
 
     /** Dates the King's Fall entry minutes back. */
     private static void age(int minutes) throws Exception {
-        android.content.SharedPreferences prefs = app().getSharedPreferences("FIRETEAM_WAITLIST", 0);
+        android.content.SharedPreferences prefs = app().getSharedPreferences("FIRETEAM_WAITLIST", Context.MODE_PRIVATE);
         prefs.edit().putString("actKingsFall", new JSONObject(prefs.getString("actKingsFall", null))
                 .put("timestamp", System.currentTimeMillis() - minutes * 60000L).toString()).commit();
     }

@@ -57,8 +57,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14-18: the fireteam view, its leader and member actions, pushes and invite requests. */
-public class FireteamViewJobsTest extends AppTestCase {
+/** The fireteam view, its leader and member actions, pushes and invite requests. */
+public class FireteamViewTest extends AppTestCase {
     private static final String PLAYER = "StubXboxPlayer";
     private static final String FRIEND = "StubXboxFriend";
     private static final String XBOX = "XBOX One";
@@ -208,7 +208,7 @@ public class FireteamViewJobsTest extends AppTestCase {
         idle();
     }
 
-    // ---- job 14 ----
+    // ---- the view: header, slots, status line, refresh; an unknown fireteam ----
 
     @Test
     public void viewShowsHeaderSlotsStatusAndRefreshes() throws Exception {
@@ -312,7 +312,7 @@ public class FireteamViewJobsTest extends AppTestCase {
         waitFor("the removed dialog", () -> "The leader removed you from this fireteam.".equals(latestDialogMessage()));
     }
 
-    // ---- job 15 ----
+    // ---- leader actions: reserving a slot, removing a member ----
 
     @Test
     public void leaderReservesAnOpenSlotAndRemovesAMember() throws Exception {
@@ -352,7 +352,7 @@ public class FireteamViewJobsTest extends AppTestCase {
         waitFor("the full dialog", () -> "This fireteam is full.".equals(latestDialogMessage()));
     }
 
-    // ---- job 16 ----
+    // ---- leaving and disbanding ----
 
     @Test
     public void memberLeavesFromTheButtonAndLeaderDisbandsFromBack() throws Exception {
@@ -401,7 +401,7 @@ public class FireteamViewJobsTest extends AppTestCase {
         assertEquals(2, server("classes/Fireteam/" + f.getId()).getJSONArray("guardians").length());
     }
 
-    // ---- job 17 ----
+    // ---- pushes while the view shows ----
 
     @Test
     public void pushesForThisFireteamShowWhileTheViewShows() throws Exception {
@@ -459,7 +459,7 @@ public class FireteamViewJobsTest extends AppTestCase {
         assertEquals("Your fireteam is full. Invite your members and go!", latestDialogMessage());
     }
 
-    // ---- job 18 ----
+    // ---- invite requests over Xbox Live ----
 
     /** What the Xbox Live sign-in in the web view leaves behind: the session cookie of the stand-in. */
     private void signInToXboxLive(Activity view) throws Exception {
@@ -468,10 +468,10 @@ public class FireteamViewJobsTest extends AppTestCase {
         conn.getInputStream().close();
         android.webkit.CookieManager.getInstance().setCookie(XBLConnection.URL_MESSAGE, cookie);
         Intent login = new Intent(view, XboxLiveLoginActivity.class);
-        Activity l = open(login);
-        android.webkit.WebView web = (android.webkit.WebView) l.findViewById(R.id.webview);
+        Activity loginScreen = open(login);
+        android.webkit.WebView web = (android.webkit.WebView) loginScreen.findViewById(R.id.webview);
         shadowOf(web).getWebViewClient().onPageFinished(web, XBLConnection.URL_MESSAGE);
-        assertTrue(l.isFinishing());
+        assertTrue(loginScreen.isFinishing());
         back();
     }
 

@@ -1,5 +1,6 @@
 package com.evrorio.android;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,8 +40,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 19-22: the settings screens, the Xbox Live connection and the web view. */
-public class SettingsJobsTest extends AppTestCase {
+/** The settings screens, the Xbox Live connection and the web view. */
+public class SettingsTest extends AppTestCase {
 
     static final String XBOX_PLAYER = "4611686018400000001";
     static final String XBOX_FRIEND = "4611686018400000003";
@@ -79,7 +80,7 @@ public class SettingsJobsTest extends AppTestCase {
 
         // A taken email is refused and taken back, so the next save goes through.
         String taken = "taken" + System.nanoTime() + "@example.com";
-        rest("POST", "users", LobbyJobsTest.json("username", taken, "password", "secret1", "email", taken), "");
+        rest("POST", "users", LobbyTest.json("username", taken, "password", "secret1", "email", taken), "");
         email.requestFocus();
         email.setText(taken);
         gamertag.requestFocus();
@@ -146,7 +147,7 @@ public class SettingsJobsTest extends AppTestCase {
 
         a.findViewById(R.id.xbl_connect).performClick();
         Intent login = shadowOf(a).getNextStartedActivity();
-        BaseActivity page = (BaseActivity) start(login);
+        Activity page = start(login);
         WebView web = (WebView) page.findViewById(R.id.webview);
         assertEquals(XBLConnection.URL_MESSAGE, shadowOf(web).getLastLoadedUrl());
         signIn();
@@ -198,18 +199,18 @@ public class SettingsJobsTest extends AppTestCase {
 
     @Test
     public void webViewLoadsItsUrlElseTheFireteamViewToastsInvalidUrl() throws Exception {
-        BaseActivity fireteam = (BaseActivity) start(new Intent(RuntimeEnvironment.getApplication(), FireteamViewActivity.class));
+        Activity fireteam = start(new Intent(RuntimeEnvironment.getApplication(), FireteamViewActivity.class));
         Method open = BaseActivity.class.getDeclaredMethod("startWebViewForResult", String.class, String.class);
         open.setAccessible(true);
 
         open.invoke(fireteam, "https://account.xbox.com/Messages?gamertag=StubXboxPlayer", "Xbox Live");
-        BaseActivity page = (BaseActivity) start(shadowOf(fireteam).getNextStartedActivity());
+        Activity page = start(shadowOf(fireteam).getNextStartedActivity());
         assertEquals("https://account.xbox.com/Messages?gamertag=StubXboxPlayer",
                 shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
 
         open.invoke(fireteam, "", "Xbox Live");
         Intent none = shadowOf(fireteam).getNextStartedActivity();
-        page = (BaseActivity) start(none);
+        page = start(none);
         assertTrue(page.isFinishing());
         assertEquals(WebViewActivity.RESULT_INVALID_URL, shadowOf(page).getResultCode());
         shadowOf(fireteam).receiveResult(none, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());

@@ -41,8 +41,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: where MainActivity, the launcher's screen, leads, and the dialogs it shows instead. */
-public class LaunchJobsTest extends AppTestCase {
+/** Where MainActivity, the launcher's screen, leads, and the dialogs it shows instead. */
+public class LaunchTest extends AppTestCase {
 
     /** Starts MainActivity as the launcher does, with the extra (if any) set to true. */
     static Activity launch(String extra) {
