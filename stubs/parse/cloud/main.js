@@ -1,6 +1,6 @@
 // Stand-in for the Parse backend's cloud code: the functions the app calls (model/Fireteam,
 // model/FireteamMemberRating), with the error texts of global/ParseApi.Error.
-const M = { useMasterKey: true };
+const MASTER = { useMasterKey: true };
 const fail = (msg) => { throw new Parse.Error(Parse.Error.SCRIPT_FAILED, msg); };
 const ptr = (cls, id) => Object.assign(new Parse.Object(cls), { id });
 const same = (a, b) => a && b && a.id === b.id;
@@ -12,17 +12,17 @@ const given = (o) => Object.fromEntries(Object.entries(o).filter(([, v]) => v !=
 
 function me(req) {
   if (!req.user) fail('User authentication failed');
-  return req.user.fetch(M);
+  return req.user.fetch(MASTER);
 }
 
 async function get(cls, id, msg) {
   if (!id) fail('Missing or invalid parameters');
-  try { return await new Parse.Query(cls).get(id, M); } catch (e) { return fail(msg); }
+  try { return await new Parse.Query(cls).get(id, MASTER); } catch (e) { return fail(msg); }
 }
 
 async function fireteam(id, open) {
   if (!id) fail('Missing or invalid parameters');
-  const f = await new Parse.Query('Fireteam').include('guardians').get(id, M).catch(() => fail('Fireteam not found'));
+  const f = await new Parse.Query('Fireteam').include('guardians').get(id, MASTER).catch(() => fail('Fireteam not found'));
   if (open && f.get('state') === 'disbanded') fail('Fireteam is disbanded');
   return f;
 }
@@ -41,7 +41,7 @@ async function seat(f, user, guardian, reserved) {
   if (f.get('guardians').length + 1 + reserved > f.get('maxSize')) fail('Fireteam is full');
   const friends = [];
   for (let i = 0; i < reserved; i++) friends.push(new Parse.Object('Guardian', { klass: 'Reserved', active: true, friendOf: guardian }));
-  await Parse.Object.saveAll(friends, M);
+  await Parse.Object.saveAll(friends, MASTER);
   f.set('guardians', [...f.get('guardians'), guardian, ...friends]);
   if (user) f.add('membersLog', { user, guardian, reserved });
 }
@@ -49,11 +49,11 @@ async function seat(f, user, guardian, reserved) {
 // Saves the fireteam (and the users now in it) and returns it with what the app reads at once.
 async function save(f, ...users) {
   recount(f);
-  await f.save(null, M);
-  await Parse.Object.saveAll(users.filter(u => u).map(u => u.set('activeFireteam', f)), M);
+  await f.save(null, MASTER);
+  await Parse.Object.saveAll(users.filter(u => u).map(u => u.set('activeFireteam', f)), MASTER);
   return new Parse.Query('Fireteam').include(['activity.activityMeta', 'activity.parent', 'leader',
     'guardians.parent', 'guardians.friendOf.parent', 'waitlist.user', 'waitlist.guardian.parent',
-    'membersLog.user', 'membersLog.guardian']).get(f.id, M);
+    'membersLog.user', 'membersLog.guardian']).get(f.id, MASTER);
 }
 
 // "Any Level" is the app's name for no difficulty (Fireteam.getDifficulty), which it sends back on joins.
@@ -65,7 +65,7 @@ function match(q, p) {
 }
 
 async function ownGuardian(user, id) {
-  const g = id && await new Parse.Query('Guardian').equalTo('parent', user).get(id, M).catch(() => null);
+  const g = id && await new Parse.Query('Guardian').equalTo('parent', user).get(id, MASTER).catch(() => null);
   return g || fail('Guardian not found');
 }
 
@@ -76,12 +76,12 @@ define('fireteam_join', async (req) => {
   const guardian = await ownGuardian(user, p.guardianId);
   const base = () => match(new Parse.Query('Fireteam').equalTo('activity', activity)
     .equalTo('console', user.get('console')).ascending('createdAt'), p);
-  const open = await base().equalTo('state', 'active').greaterThanOrEqualTo('seatsAvailable', 1 + companions).first(M);
+  const open = await base().equalTo('state', 'active').greaterThanOrEqualTo('seatsAvailable', 1 + companions).first(MASTER);
   if (open) {
     await seat(open, user, guardian, companions);
     return save(open, user);
   }
-  let f = (await base().containedIn('state', ['inactive', 'pending']).find(M)).find(x => free(x) >= 1 + companions);
+  let f = (await base().containedIn('state', ['inactive', 'pending']).find(MASTER)).find(x => free(x) >= 1 + companions);
   if (!f) {
     f = new Parse.Object('Fireteam', given({ activity, console: user.get('console'), state: 'inactive', matchmade: true,
       maxSize: activity.get('size'), guardians: [], waitlist: [], membersLog: [],
@@ -119,7 +119,7 @@ define('fireteam_create', async (req) => {
   const p = req.params, user = await me(req);
   const activity = await get('Activity', p.activityId, 'Missing or invalid parameters');
   const guardian = await new Parse.Query('Guardian').equalTo('parent', user).equalTo('active', true)
-    .descending('powerLevel').first(M) || fail('Guardian not found');
+    .descending('powerLevel').first(MASTER) || fail('Guardian not found');
   const f = new Parse.Object('Fireteam', given({ activity, console: user.get('console'), state: 'active', matchmade: false,
     leader: user, maxSize: activity.get('size'), guardians: [], waitlist: [], membersLog: [],
     difficulty: p.difficulty, checkpoint: p.checkpoint, minLevel: p.minimumLevel, description: p.description }));
@@ -132,7 +132,7 @@ define('fireteam_add_guardian', async (req) => {
   const f = await fireteam(req.params.fireteamId, true);
   const g = await get('Guardian', req.params.guardianId, 'Guardian not found');
   if (free(f) < 1) fail('Fireteam is full');
-  const parent = g.get('parent') && await g.get('parent').fetch(M);
+  const parent = g.get('parent') && await g.get('parent').fetch(MASTER);
   await seat(f, parent, g, 0);
   return save(f, parent);
 });
@@ -154,9 +154,9 @@ define('fireteam_remove_guardian', async (req) => {
     f.set('state', 'disbanded');
     cleared.push(...members.map(x => x.get('parent')));
   }
-  const users = await Parse.Object.fetchAll(cleared, M);
+  const users = await Parse.Object.fetchAll(cleared, MASTER);
   for (const u of users) if (same(u.get('activeFireteam'), f)) u.unset('activeFireteam');
-  await Parse.Object.saveAll(users, M);
+  await Parse.Object.saveAll(users, MASTER);
   return save(f);
 });
 
@@ -166,7 +166,7 @@ define('fireteam_add_reserved_guardian', async (req) => {
   if (free(f) < 1) fail('Fireteam is full');
   const g = new Parse.Object('Guardian', { klass: req.params.klass, active: true });
   if (parseInt(req.params.level)) g.set('powerLevel', parseInt(req.params.level));
-  await g.save(null, M);
+  await g.save(null, MASTER);
   f.add('guardians', g);
   return save(f);
 });
@@ -176,6 +176,6 @@ Parse.Cloud.define('rating_save_all', async (req) => {
   const f = await fireteam(req.params.fireteamId);
   const ratings = Object.entries(req.params.ratings || {}).map(([id, rating]) => new Parse.Object('FireteamMemberRating',
     { activity: f.get('activity'), member: ptr('_User', id), rating, fireteam: f }));
-  await Parse.Object.saveAll(ratings, M);
+  await Parse.Object.saveAll(ratings, MASTER);
   return ratings.length;
 });
