@@ -35,8 +35,8 @@ public class AccountLoginActivity extends BaseActivity implements AccountLoginFr
 			// Checks to see if opening sign up flow
 			if (getIntent().hasExtra(EXTRA_REQUEST_CODE)
 					&& getIntent().getIntExtra(EXTRA_REQUEST_CODE, 0) == LOGIN_ANONYMOUS_REQUEST) {
-				// The anonymous signup form opens only when the extra is present and equals LOGIN_ANONYMOUS_REQUEST.
-				// Any other case shows the login form.
+				// The anonymous signup form opens only when the extra is present and equals
+				// LOGIN_ANONYMOUS_REQUEST. Any other case shows the login form.
 				getSupportFragmentManager().beginTransaction()
 						.add(mFragmentContainer, AccountSignupAnonymousFragment.newInstance(), AccountSignupAnonymousFragment.TAG).commit();
 

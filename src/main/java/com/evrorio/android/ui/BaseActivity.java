@@ -114,8 +114,8 @@ public abstract class BaseActivity extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == LOGIN_REQUEST ||
                 requestCode == LOGIN_ANONYMOUS_REQUEST) {
-            // RESULT_OK_SHOW_WELCOME opens the select screen with the welcome shown. RESULT_OK opens it
-            // without the welcome. Any other result just finishes this screen.
+            // RESULT_OK_SHOW_WELCOME opens the select screen with the welcome shown. RESULT_OK opens
+            // it without the welcome. Any other result just finishes this screen.
             if (resultCode == AccountLoginActivity.RESULT_OK_SHOW_WELCOME) {
                 startFireteamActivitySelect(true, true);
             } else if (resultCode == RESULT_OK) {

@@ -465,8 +465,8 @@ public class FireteamViewActivity extends BaseActivity
 
     private void updateView(final Fireteam fireteam) {
         // This reads the level from mFireteam, not from the fireteam argument, and compares it
-        // with the stored mFireteamUserState, then stores it. Only a change from MEMBER to GUEST shows
-        // the removed dialog.
+        // with the stored mFireteamUserState, then stores it. Only a change from MEMBER to GUEST
+        // shows the removed dialog.
         int refreshedUserState = mFireteam.getMemberLevel(User.getCurrent().getId());
         if (fireteam.isDisbanded()) {
             // The disbanded and removed branches return before the normal path that stops the
