@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -173,6 +174,23 @@ public abstract class AppTestCase {
             c.getOutputStream().write(body.toString().getBytes("UTF-8"));
         }
         return new JSONObject(StringUtils.convertInputStream(c.getInputStream()));
+    }
+
+    /**
+     * Ends a session on the server, as a log-out elsewhere does. A request still under way may
+     * leave the session in the server's cache for a few seconds, so this waits until a query with
+     * it is refused.
+     */
+    public static void endSession(String session) throws Exception {
+        rest("POST", "logout", new JSONObject(), session);
+        waitFor("the server to refuse the ended session", () -> {
+            try {
+                rest("GET", "classes/Fireteam?limit=0", null, session);
+                return false;
+            } catch (IOException refused) {
+                return true;
+            }
+        });
     }
 
     /** Signs up a new user of the stand-in with a unique email, logged in as the current user. */

@@ -392,7 +392,7 @@ public class FireteamViewTest extends AppTestCase {
         become(member);
         FireteamViewActivity a = view(f, false);
         // The session ends on the server (a log-out elsewhere), so the leave call is refused.
-        rest("POST", "logout", new JSONObject(), User.getCurrent().getSessionToken());
+        endSession(User.getCurrent().getSessionToken());
         a.findViewById(R.id.header_container).findViewWithTag("LEAVE_BUTTON").performClick();
         idle();
         click(fragmentDialog(a, FireteamLeaveDialog.TAG), AlertDialog.BUTTON_POSITIVE);

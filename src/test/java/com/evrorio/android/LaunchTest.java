@@ -166,7 +166,7 @@ public class LaunchTest extends AppTestCase {
         waitFor("the start's pin", () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> ParseApp.Action.PARSE_INITIALIZED.equals(i.getAction())));
         // The session ended on the server (a log-out elsewhere), so the fetch is refused.
-        rest("POST", "logout", new JSONObject(), signUp("StubXboxPlayer", "XBOX One").getSessionToken());
+        endSession(signUp("StubXboxPlayer", "XBOX One").getSessionToken());
         final ParseException[] error = new ParseException[1];
         FireteamActivity.pinActivitiesInBackground(e -> error[0] = e);
         waitFor("the pin's error", () -> error[0] != null);
