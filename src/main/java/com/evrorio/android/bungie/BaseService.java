@@ -58,7 +58,7 @@ protected Response call(String endpoint, HashMap<String, String> args)
         HttpURLConnection.setFollowRedirects(true);
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
         con.setInstanceFollowRedirects(true);
-        con.setRequestProperty("X-API-KEY", API_KEY);
+        con.setRequestProperty(HEADER_API_KEY, API_KEY);
         con.setRequestProperty("Cookie", cookies);
         con.setRequestMethod("GET");
         con.setConnectTimeout(TIMEOUT_CONNECT);
