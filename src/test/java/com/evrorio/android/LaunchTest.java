@@ -27,7 +27,6 @@ import com.parse.ParseConfig;
 import com.parse.ParseException;
 import com.parse.ParseTestConfig;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
